@@ -49,28 +49,28 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.gameThread.start();
         }
 
-        if (GameState.suspendMode == 0 && GameState.state != 0 && GameState.battlePhase == 10) {
-            GameState.resumeState = GameState.state;
+        if (GameState.baseIndex == 0 && GameState.state != 0 && GameState.battlePhase == 10) {
+            GameState.previousState = GameState.state;
             if (GameState.state != 3 && GameState.state != 6) {
                 GameState.state = 1;
             }
-            if (GameState.resumeState != 2 && GameState.mapBuffer == null) {
+            if (GameState.previousState != 2 && GameState.mapBuffer == null) {
                 GameState.openScreen(2);
             }
         }
     }
 
     public final void hideNotify() {
-        GameState.hidden = true;
+        GameState.timedOut = true;
         GameState.stopSound();
     }
 
     public static synchronized void releaseResources() {
-        GameState.hidden = true;
+        GameState.timedOut = true;
         GameState.stopSound();
 
-        if (!GameState.loadingLevel) {
-            if (GameState.suspendMode == 0) {
+        if (!GameState.loading) {
+            if (GameState.baseIndex == 0) {
                 GameState.gameThread = null;
             } else {
                 GameState.suspended = true;
@@ -108,7 +108,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
         }
 
-        GameState.redraw();
+        GameState.repaintAndWait();
         GameState.collectGarbage();
 
         // Measure the timer resolution and how many yields fit into one tick
@@ -124,12 +124,12 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.timerResolution += tick;
         }
 
-        GameState.yieldsPerMs = (yieldCount + GameState.timerResolution - 1) / GameState.timerResolution;
+        GameState.sleepFactor = (yieldCount + GameState.timerResolution - 1) / GameState.timerResolution;
 
         GameState.timerResolution >>= 3;
 
         if (GameState.state != 0) {
-            GameState.recoverFromPause();
+            GameState.showPopup();
         }
 
         System.currentTimeMillis();
@@ -142,7 +142,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             switch (GameState.state) {
                 case 0:
                 case 1:
-                    GameState.runMenu();
+                    GameState.initAssets();
                     if (GameState.exitRequested) {
                         GameState.midlet.quit();
                         return;
@@ -150,17 +150,17 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 case 2:
                 case 8:
-                    GameState.updateGame(frameTime);
+                    GameState.updateTick(frameTime);
                     break;
                 default:
                     break;
             }
-            GameState.redraw();
+            GameState.repaintAndWait();
 
             long workEnd = System.currentTimeMillis();
             int workTime = (int) (workEnd - GameState.frameStartTime);
-            if (workTime > 10000 || GameState.hidden) {
-                GameState.recoverFromPause();
+            if (workTime > 10000 || GameState.timedOut) {
+                GameState.showPopup();
             }
 
             int sleepTime = 50 - workTime + GameState.frameTimeDebt;
@@ -174,7 +174,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             frameTime = (int) (frameEnd - GameState.frameStartTime);
             GameState.frameTimeDebt = (int) (sleepTime - (frameEnd - workEnd));
             GameState.totalPlayTime += (long) frameTime;
-            GameState.sessionPlayTime += (long) frameTime;
+            GameState.playTime += (long) frameTime;
             GameState.applyRequestedState();
         }
 
@@ -184,15 +184,15 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public final void paint(Graphics graphics) {
-        if (GameState.painting) {
+        if (GameState.repaintBlocked) {
             return;
         }
-        GameState.painted = true;
-        GameState.painting = true;
-        GameState.screenGraphics = graphics;
-        GameState.paintScreen(graphics);
+        GameState.canPaint = true;
+        GameState.repaintBlocked = true;
+        GameState.drawGraphics = graphics;
+        GameState.drawFrame();
         GameState.finishPaint();
-        GameState.screenGraphics = null;
+        GameState.drawGraphics = null;
     }
 
     public final void keyPressed(int keyCode) {
@@ -256,17 +256,17 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
                 break;
         }
-        GameState.lastKey = GameState.currentKey;
+        GameState.pendingAction = GameState.currentKey;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         switch (command.getPriority()) {
             case 0:
-                GameState.lastKey = 10;
+                GameState.pendingAction = 10;
                 GameState.currentKey = 10;
                 return;
             case 1:
-                GameState.lastKey = 11;
+                GameState.pendingAction = 11;
                 GameState.currentKey = 11;
                 break;
             default:
@@ -312,22 +312,22 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.bounceTime = 0L;
 
             if (GameState.gameVars[229] != -1) {
-                GameState.changeMusicState(4, 5);
+                GameState.runLoopFrames(4, 5);
             }
 
-            GameState.busyState = -5;
-            GameState.redraw();
-            GameState.busyState = -1;
+            GameState.overrideIndex = -5;
+            GameState.repaintAndWait();
+            GameState.overrideIndex = -1;
 
             GameState.battleStartHp = new int[6];
             for (int i = 0; i < 6; i++) {
                 short partyMember = GameState.battleSlots[i];
                 if (partyMember != -1) {
-                    GameState.battleStartHp[i] = GameState.objects[partyMember][24];
+                    GameState.battleStartHp[i] = GameState.sprites[partyMember][24];
 
-                    short actionAnim = GameState.objects[partyMember][7];
+                    short actionAnim = GameState.sprites[partyMember][7];
                     if (actionAnim >= 0 && GameState.animImages[actionAnim] == null) {
-                        GameState.loadAnimImage(actionAnim);
+                        GameState.loadSprite(actionAnim);
                     } else {
                         GameState.animImageTimes[actionAnim] = GameState.frameStartTime;
                     }
@@ -343,9 +343,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 GameState.introSlot++;
             }
 
+            // Loaded before state 7, since a paint may come at any time once the state is set.
+            battleBackground = loadImage("/battle_bg.png", -1, false);
             GameState.battlePhase = 0;
             GameState.setVar(225, 0, false);
-            GameState.requestedState = 7;
+            GameState.pendingState = 7;
             GameState.applyRequestedState();
 
             GameState.pendingPhase = 0;
@@ -366,14 +368,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.showDamage = true;
             GameState.hpBarMode = 0;
             GameState.setVar(225, GameState.battlePhase, false);
-            GameState.lastKey = 0;
+            GameState.pendingAction = 0;
             GameState.battleCursor = 0;
 
-            battleBackground = loadImage("/battle_bg.png", -1, false);
             GameState.introOffset = GameState.slotPositions[2][0] + 30;
 
             if (GameState.gameVars[229] != -1) {
-                GameState.changeMusicState(5, 5);
+                GameState.runLoopFrames(5, 5);
             }
 
             GameState.selectedSlot = -1;
@@ -396,15 +397,15 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         boolean loop;
 
         do {
-            GameState.lastKey = 0;
+            GameState.pendingAction = 0;
             GameState.blinkTimer = 0;
             GameState.blinkFrame = 0;
 
-            GameState.redraw();
+            GameState.repaintAndWait();
 
             long lastTime = System.currentTimeMillis();
 
-            while (GameState.lastKey != 9 && GameState.lastKey != 10) {
+            while (GameState.pendingAction != 9 && GameState.pendingAction != 10) {
                 GameState.delay(50);
 
                 GameState.blinkTimer -= 50;
@@ -419,18 +420,18 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.blinkTimer = 500;
                 }
 
-                GameState.updateAnimations(50);
+                GameState.handleKeyPress(50);
 
-                GameState.redraw();
+                GameState.repaintAndWait();
 
-                if (GameState.hidden || GameState.suspended) {
-                    GameState.recoverFromPause();
+                if (GameState.timedOut || GameState.suspended) {
+                    GameState.showPopup();
                     lastTime = System.currentTimeMillis();
                 }
 
                 long currentTime = System.currentTimeMillis();
                 if ((int) (currentTime - lastTime) > 10000) {
-                    GameState.hidden = true;
+                    GameState.timedOut = true;
                 }
                 lastTime = currentTime;
             }
@@ -438,19 +439,19 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             loop = false;
 
             // Keep waiting while the message has further pages
-            if (GameState.messageShown && !isTextDone(GameState.messageLayout)) {
+            if (GameState.messageShown && !isTextDone(GameState.rowHeights)) {
                 loop = true;
-                layoutLines(GameState.messageChars, GameState.messageLayout);
+                layoutLines(GameState.messageChars, GameState.rowHeights);
             }
         } while (loop);
 
         GameState.blinkFrame = 0;
-        GameState.lastKey = 0;
+        GameState.pendingAction = 0;
     }
 
     private static void endBattle(int result) {
         if (GameState.gameVars[229] != -1) {
-            GameState.changeMusicState(4, 5);
+            GameState.runLoopFrames(4, 5);
         }
 
         GameState.battleStartHp = null;
@@ -459,48 +460,48 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         for (int i = 0; i < 6; i++) {
             if (GameState.battleSlots[i] != -1) {
-                GameState.removeObject(GameState.battleSlots[i]);
+                GameState.freeSprite(GameState.battleSlots[i]);
             }
         }
 
         battleBackground = null;
-        GameState.requestedState = GameState.preBattleState;
+        GameState.pendingState = GameState.preBattleState;
         GameState.applyRequestedState();
         GameState.pendingPhase = 10;
         GameState.battlePhase = 10;
         GameState.setVar(225, GameState.battlePhase, false);
 
-        for (int i = GameState.objects.length - 1; i >= 5; i--) {
-            GameState.releaseObject(i);
+        for (int i = GameState.sprites.length - 1; i >= 5; i--) {
+            GameState.removeSprite(i);
         }
 
-        GameState.updateVisibleObjects(true);
+        GameState.rebuildActiveList(true);
         refreshMapBuffer();
 
         if (result < 4) {
             if (GameState.gameVars[229] != -1) {
-                GameState.changeMusicState(5, 5);
+                GameState.runLoopFrames(5, 5);
             }
 
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - GameState.frameStartTime);
             GameState.totalPlayTime += (long) elapsedTime;
-            GameState.sessionPlayTime += (long) elapsedTime;
+            GameState.playTime += (long) elapsedTime;
             GameState.frameStartTime = currentTime;
         } else {
-            GameState.levelChanged = false;
+            GameState.overlayActive = false;
         }
 
         GameState.collectGarbage();
     }
 
     private static int getInput() {
-        return GameState.lastKey;
+        return GameState.pendingAction;
     }
 
     private static int getMapValue(int x, int y) {
         try {
-            return GameState.valueTable[x][y];
+            return GameState.levelExperience[x][y];
         } catch (Exception e) {
             return 32500;
         }
@@ -577,13 +578,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         updateStatusText(GameState.selectedSlot);
 
         while (true) {
-            if (GameState.lastKey == 0) {
+            if (GameState.pendingAction == 0) {
                 GameState.delay(50);
-                GameState.redraw();
+                GameState.repaintAndWait();
                 continue;
             }
 
-            if (GameState.lastKey == 1 || GameState.lastKey == 4) {
+            if (GameState.pendingAction == 1 || GameState.pendingAction == 4) {
                 do {
                     GameState.selectedSlot++;
 
@@ -595,7 +596,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         GameState.selectedSlot -= 2;
                     }
                 } while (!isSlotValid(GameState.selectedSlot));
-            } else if (GameState.lastKey == 3 || GameState.lastKey == 2) {
+            } else if (GameState.pendingAction == 3 || GameState.pendingAction == 2) {
                 do {
                     GameState.selectedSlot--;
 
@@ -609,11 +610,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 } while (!isSlotValid(GameState.selectedSlot));
             }
 
-            if (GameState.lastKey == 9 || GameState.lastKey == 10) {
+            if (GameState.pendingAction == 9 || GameState.pendingAction == 10) {
                 break;
             }
 
-            GameState.lastKey = 0;
+            GameState.pendingAction = 0;
             updateStatusText(GameState.selectedSlot);
         }
 
@@ -714,18 +715,18 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.messageShown = true;
         GameState.messageChars = GameState.textBuffer.toCharArray();
         GameState.textBuffer = "";
-        GameState.messageLayout = wrapText(GameState.messageChars, '\u0000', GameState.screenWidth - 10, GameState.messageBoxHeight, 0, 2, true);
+        GameState.rowHeights = wrapText(GameState.messageChars, '\u0000', GameState.screenWidth - 10, GameState.messageBoxHeight, 0, 2, true);
     }
 
     private static void drawMessageBox(Graphics graphics) {
         if (GameState.state != 3 && GameState.state != 6) {
-            GameState.setClipArea(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+            GameState.setClipAndSave(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 
-            int boxHeight = GameState.messageLayout[7] + 4;
+            int boxHeight = GameState.rowHeights[7] + 4;
 
-            setTextColor(GameState.messageLayout[12], -1);
+            setTextColor(GameState.rowHeights[12], -1);
             drawDialogBox(graphics, -16777143, -805306197, 0, GameState.screenHeight - boxHeight, GameState.screenWidth, boxHeight);
-            drawWrappedText(GameState.screenWidth >> 1, GameState.screenHeight - boxHeight + 2, 16711935, 9, GameState.messageChars, GameState.messageLayout);
+            drawWrappedText(GameState.screenWidth >> 1, GameState.screenHeight - boxHeight + 2, 16711935, 9, GameState.messageChars, GameState.rowHeights);
         }
     }
 
@@ -742,7 +743,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static void drawOverlayImage(Graphics graphics, int x, int y) {
-        graphics.drawImage(GameState.cursorImage, x, y, 20);
+        graphics.drawImage(GameState.arrowImage, x, y, 20);
     }
 
     private static void addDamageNumber(int damage) {
@@ -763,17 +764,17 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static boolean checkKnockout(int partySlot) {
-        if (GameState.objects[GameState.battleSlots[partySlot]][26] > 0) {
-            GameState.objects[GameState.battleSlots[partySlot]][31] = 0;
+        if (GameState.sprites[GameState.battleSlots[partySlot]][26] > 0) {
+            GameState.sprites[GameState.battleSlots[partySlot]][31] = 0;
         } else {
-            if (partySlot < 2 && GameState.objects[GameState.battleSlots[partySlot]][31] != 3) {
+            if (partySlot < 2 && GameState.sprites[GameState.battleSlots[partySlot]][31] != 3) {
                 GameState.gameVars[211]++;
             }
 
-            GameState.objects[GameState.battleSlots[partySlot]][31] = (short) (partySlot < 2 ? 3 : 6);
+            GameState.sprites[GameState.battleSlots[partySlot]][31] = (short) (partySlot < 2 ? 3 : 6);
         }
 
-        return GameState.objects[GameState.battleSlots[partySlot]][31] == 6;
+        return GameState.sprites[GameState.battleSlots[partySlot]][31] == 6;
     }
 
     private static void animateAttack(int attackType) {
@@ -798,7 +799,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         long currentTime = System.currentTimeMillis();
         int elapsedTime = (int) (currentTime - GameState.frameStartTime);
         GameState.totalPlayTime += (long) elapsedTime;
-        GameState.sessionPlayTime += (long) elapsedTime;
+        GameState.playTime += (long) elapsedTime;
         GameState.frameStartTime = currentTime;
 
         int dx = targetX - startPos[0] >> 3;
@@ -836,7 +837,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 remainingDy += remainingDy > 0 ? -1 : 1;
             }
 
-            GameState.redraw();
+            GameState.repaintAndWait();
 
             if (--frameCount < 0) {
                 return;
@@ -844,7 +845,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             long frameEnd;
             if ((frameEnd = System.currentTimeMillis()) - frameStart > 10000L) {
-                GameState.hidden = true;
+                GameState.timedOut = true;
             }
 
             if (frameEnd - frameStart < 40L) {
@@ -907,7 +908,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 remainingDy += remainingDy > 0 ? -1 : 1;
             }
 
-            GameState.redraw();
+            GameState.repaintAndWait();
 
             if (--frameCount < 0) {
                 break;
@@ -924,7 +925,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         GameState.moveX = startPos[0];
         GameState.moveY = startPos[1];
-        GameState.redraw();
+        GameState.repaintAndWait();
     }
 
     private static void resolveAttack(int flag) {
@@ -935,7 +936,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             while (GameState.damageNumbers[0][5] >= 0) {
                 long frameStart = System.currentTimeMillis();
                 updateDamageNumbers();
-                GameState.redraw();
+                GameState.repaintAndWait();
 
                 long frameEnd;
                 if ((frameEnd = System.currentTimeMillis()) - frameStart < 40L) {
@@ -968,11 +969,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         if (gameOver && (GameState.battleTarget >= 2 || GameState.battleAttacker < 2 && GameState.battleTarget == -1)) {
             GameState.defeatTimer = 0;
-            GameState.playSound(1);
+            GameState.playMusic(1);
 
             while (GameState.defeatTimer <= 40) {
                 long frameStart = System.currentTimeMillis();
-                GameState.redraw();
+                GameState.repaintAndWait();
                 GameState.defeatTimer += 2;
 
                 long frameEnd;
@@ -1020,7 +1021,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.hpBarMode = 1;
 
         while (GameState.effectX >= 0) {
-            GameState.redraw();
+            GameState.repaintAndWait();
             GameState.effectX -= 12;
             GameState.delay(50);
         }
@@ -1082,7 +1083,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             partySlot = GameState.introSlot + 2;
         }
 
-        short[] stats = GameState.objects[GameState.battleSlots[partySlot]];
+        short[] stats = GameState.sprites[GameState.battleSlots[partySlot]];
         String text = String.valueOf(decodeText(stats[6])) + "|" + String.valueOf(decodeText(81)) + " " + stats[32];
 
         setText(text);
@@ -1093,7 +1094,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.pendingPhase = -1;
         int elapsedTime = (int) (System.currentTimeMillis() - GameState.frameStartTime);
         GameState.totalPlayTime += (long) elapsedTime;
-        GameState.sessionPlayTime += (long) elapsedTime;
+        GameState.playTime += (long) elapsedTime;
         GameState.frameStartTime = System.currentTimeMillis();
 
         int[] spritePos;
@@ -1140,7 +1141,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.pendingPhase = -1;
         }
 
-        GameState.redraw();
+        GameState.repaintAndWait();
 
         long currentTime;
         if ((currentTime = System.currentTimeMillis()) - GameState.frameStartTime < 40L) {
@@ -1153,7 +1154,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final void renderBattle() {
-        Graphics graphics = GameState.screenGraphics;
+        Graphics graphics = GameState.drawGraphics;
         GameState.battleHeight = GameState.screenHeight;
 
         graphics.setClip(0, 0, GameState.screenWidth, GameState.battleHeight);
@@ -1215,14 +1216,14 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
 
                 if (GameState.battleSlots[slot + 2] != -1 && slot < shownCount) {
-                    int[] spritePos = getSpritePosition(GameState.objects[GameState.battleSlots[slot + 2]][33]);
+                    int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[slot + 2]][33]);
                     spriteX = spritePos[0];
                     spriteY = GameState.screenHeight - spritePos[1] + 0;
 
-                    int spriteWidth = GameState.objects[GameState.battleSlots[slot + 2]][17] >> 1;
-                    int spriteHeight = GameState.objects[GameState.battleSlots[slot + 2]][18] >> 1;
+                    int spriteWidth = GameState.sprites[GameState.battleSlots[slot + 2]][17] >> 1;
+                    int spriteHeight = GameState.sprites[GameState.battleSlots[slot + 2]][18] >> 1;
 
-                    if (GameState.objects[GameState.battleSlots[slot + 2]][30] == 5) {
+                    if (GameState.sprites[GameState.battleSlots[slot + 2]][30] == 5) {
                         graphics.setColor(16777215);
                         graphics.drawLine(spriteX - (slot == shownCount - 1 ? slideOffset : 0), GameState.battleHeight - (slot == shownCount - 1 ? slideOffset >> 1 : 0) - spriteY - spriteHeight, spriteX, 0);
                         drawSprite(graphics, GameState.battleSlots[slot + 2], -(spriteX - (slot == shownCount - 1 ? slideOffset : 0)), -(GameState.battleHeight - (slot == shownCount - 1 ? slideOffset >> 1 : 0) - spriteY - (spriteHeight >> 1)));
@@ -1252,7 +1253,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     continue;
                 }
 
-                int[] spritePos = getSpritePosition(GameState.objects[GameState.battleSlots[slot + 2]][33]);
+                int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[slot + 2]][33]);
                 spriteX = spritePos[0];
                 spriteY = GameState.screenHeight - spritePos[1] + 0;
 
@@ -1267,7 +1268,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 int shakeX;
                 int shakeY;
 
-                if ((deathFrame = GameState.objects[GameState.battleSlots[slot + 2]][31]) == 5) {
+                if ((deathFrame = GameState.sprites[GameState.battleSlots[slot + 2]][31]) == 5) {
                     shakeX = (GameState.effectRandom.nextInt() & 7) - 3;
                     shakeY = (GameState.effectRandom.nextInt() & 3) - 1;
                 } else if (deathFrame == 6) {
@@ -1281,8 +1282,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     shakeX = 0;
                 }
 
-                int spriteWidth = GameState.objects[GameState.battleSlots[slot + 2]][17] >> 1;
-                int spriteHeight = GameState.objects[GameState.battleSlots[slot + 2]][18] >> 1;
+                int spriteWidth = GameState.sprites[GameState.battleSlots[slot + 2]][17] >> 1;
+                int spriteHeight = GameState.sprites[GameState.battleSlots[slot + 2]][18] >> 1;
 
                 if (GameState.summoning && (slot + 2 == GameState.effectY >> 8 || slot + 2 == (GameState.effectY & 255))) {
                     drawSprite(graphics, GameState.battleSlots[slot + 2], -spriteX - shakeX + GameState.effectX, -(GameState.battleHeight - spriteY - (spriteHeight >> 1) + shakeY));
@@ -1291,7 +1292,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     drawSprite(graphics, GameState.battleSlots[slot + 2], -spriteX - shakeX, -(GameState.battleHeight - spriteY - (spriteHeight >> 1) + shakeY));
                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
-                    if (GameState.objects[GameState.battleSlots[slot + 2]][30] == 5) {
+                    if (GameState.sprites[GameState.battleSlots[slot + 2]][30] == 5) {
                         graphics.setColor(16777215);
                         graphics.drawLine(spriteX + shakeX, GameState.battleHeight - spriteY - spriteHeight + shakeY, originalX, 0);
                     }
@@ -1311,7 +1312,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
 
                 if (showHpBar) {
-                    drawHpBar(graphics, spriteX - 10, GameState.battleHeight - spriteY - spriteHeight - 2, GameState.objects[GameState.battleSlots[slot + 2]][26], GameState.objects[GameState.battleSlots[slot + 2]][34]);
+                    drawHpBar(graphics, spriteX - 10, GameState.battleHeight - spriteY - spriteHeight - 2, GameState.sprites[GameState.battleSlots[slot + 2]][26], GameState.sprites[GameState.battleSlots[slot + 2]][34]);
                 }
 
                 if (slot == GameState.selectedSlot - 2) {
@@ -1322,7 +1323,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
 
             if (2 > GameState.battleAttacker && GameState.projectileObject != -1) {
-                if (GameState.objects[GameState.projectileObject][20] == 1000) {
+                if (GameState.sprites[GameState.projectileObject][20] == 1000) {
                     GameState.projectileObject = -1;
                 } else {
                     drawSprite(graphics, GameState.projectileObject, -GameState.effectX, -(GameState.battleHeight - GameState.effectY - 16));
@@ -1337,7 +1338,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     spriteX = GameState.moveX;
                     spriteY = GameState.screenHeight - GameState.moveY + 0;
                 } else {
-                    int[] spritePos = getSpritePosition(GameState.objects[GameState.battleSlots[i]][33]);
+                    int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[i]][33]);
                     spriteX = spritePos[0];
                     spriteY = GameState.screenHeight - spritePos[1] + 0;
                 }
@@ -1346,7 +1347,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 int shakeX;
                 int shakeY;
 
-                if ((deathFrame = GameState.objects[GameState.battleSlots[i]][31]) != 5 && deathFrame != 3) {
+                if ((deathFrame = GameState.sprites[GameState.battleSlots[i]][31]) != 5 && deathFrame != 3) {
                     if (deathFrame == 4) {
                         shakeX = 0;
                         GameState.hpBarMode = 1;
@@ -1362,7 +1363,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                                 GameState.bounceVelocity = 8;
                             }
 
-                            if (GameState.objects[GameState.battleSlots[0]][30] == 3 && GameState.bounceOffset <= 2) {
+                            if (GameState.sprites[GameState.battleSlots[0]][30] == 3 && GameState.bounceOffset <= 2) {
                                 GameState.screenShake = true;
                             } else {
                                 GameState.screenShake = false;
@@ -1377,8 +1378,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     shakeY = (GameState.effectRandom.nextInt() & 3) - 1;
                 }
 
-                int spriteWidth = GameState.objects[GameState.battleSlots[i]][17] >> 1;
-                int spriteHeight = GameState.objects[GameState.battleSlots[i]][18] >> 1;
+                int spriteWidth = GameState.sprites[GameState.battleSlots[i]][17] >> 1;
+                int spriteHeight = GameState.sprites[GameState.battleSlots[i]][18] >> 1;
 
                 drawSprite(graphics, GameState.battleSlots[i], -(spriteX + shakeX), -(GameState.battleHeight - spriteY - (spriteHeight >> 1) + shakeY));
                 graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1403,16 +1404,16 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     }
 
                     if (showHpBar) {
-                        drawHpBar(graphics, spriteX - 10 - 2, GameState.battleHeight - spriteY - spriteHeight - 2, GameState.objects[GameState.battleSlots[i]][26], GameState.objects[GameState.battleSlots[i]][34]);
+                        drawHpBar(graphics, spriteX - 10 - 2, GameState.battleHeight - spriteY - spriteHeight - 2, GameState.sprites[GameState.battleSlots[i]][26], GameState.sprites[GameState.battleSlots[i]][34]);
                     }
                 }
             }
         }
 
         if (GameState.battleAttacker >= 2 && GameState.projectileObject != -1) {
-            short attackerHeight = GameState.objects[GameState.battleSlots[GameState.battleAttacker]][18];
+            short attackerHeight = GameState.sprites[GameState.battleSlots[GameState.battleAttacker]][18];
 
-            if (GameState.objects[GameState.projectileObject][20] == 1000) {
+            if (GameState.sprites[GameState.projectileObject][20] == 1000) {
                 GameState.projectileObject = -1;
             } else {
                 drawSprite(graphics, GameState.projectileObject, -GameState.effectX, -(GameState.battleHeight - GameState.effectY - (attackerHeight >> 1)));
@@ -1452,24 +1453,24 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             int spec = GameState.fontSpecs[i];
             GameState.fonts[i] = Font.getFont((spec & 0xff0000) >> 16, (spec & 0xff00) >> 8, spec & 0xff);
             GameState.textColors[i] = -1;
-            GameState.shadowColors[i] = 0;
+            GameState.fontColors[i] = 0;
         }
     }
 
     public static final void executeScript(int opcode) throws Exception {
-        byte info = GameState.opcodeInfo[opcode];
+        byte info = GameState.levelScript[opcode];
         short[] args = new short[info & 0x7f];
         boolean[] nullArgs = new boolean[args.length];
         int result = 0;
 
         // Arguments are read in reverse order
         for (int arg = args.length - 1; arg >= 0; arg--) {
-            args[arg] = GameState.readScriptArg();
+            args[arg] = GameState.popStack();
             nullArgs[arg] = args[arg] == -1;
         }
 
         try {
-            short[][] sprites = GameState.objects;
+            short[][] sprites = GameState.sprites;
             switch (opcode) {
                 case 0:
                     result = GameState.createSprite(args[0], args[1], args[2], args[3]);
@@ -1509,7 +1510,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                             GameState.setObjectField(a0, 20, 1000);
                             break;
                         }
-                        GameState.removeObject(a0);
+                        GameState.freeSprite(a0);
                     }
                     break;
                 }
@@ -1537,17 +1538,17 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 case 7:
                     result = 0;
                     try {
-                        if ((GameState.objectFlags[args[0]] & 4) != 0) {
+                        if ((GameState.spriteFlags[args[0]] & 4) != 0) {
                             result = 65535;
                         }
                     } catch (Exception ex) {
                     }
                     break;
                 case 8:
-                    result = GameState.checkCondition(args[0]) ? 65535 : 0;
+                    result = GameState.updateHighScores(args[0]) ? 65535 : 0;
                     break;
                 case 9:
-                    GameState.requestedState = 2;
+                    GameState.pendingState = 2;
                     GameState.applyRequestedState();
                     break;
                 case 10: {
@@ -1557,21 +1558,21 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         break;
                     }
                     if (a0 == GameState.playerObject && sprites[a1][3] != GameState.currentLevel) {
-                        if (sprites[GameState.currentObject][1] == 64) {
+                        if (sprites[GameState.currentIndex][1] == 64) {
                             for (int step = 3; step <= 5; step++) {
-                                if ((GameState.playerData[9] + step) % 8 == sprites[GameState.currentObject][9]) {
+                                if ((GameState.playerData[9] + step) % 8 == sprites[GameState.currentIndex][9]) {
                                     loadLevel(sprites[a1][3], a1, -1, -1, false);
                                 }
                             }
                             break;
                         }
-                        loadLevel(GameState.objects[a1][3], a1, -1, -1, false);
+                        loadLevel(GameState.sprites[a1][3], a1, -1, -1, false);
                         break;
                     }
-                    int savedObject = GameState.currentObject;
-                    GameState.currentObject = a1;
+                    int savedObject = GameState.currentIndex;
+                    GameState.currentIndex = a1;
                     GameState.placeAtCurrentObject(a0, true);
-                    GameState.currentObject = savedObject;
+                    GameState.currentIndex = savedObject;
                     GameState.updateCamera(false);
                     break;
                 }
@@ -1581,11 +1582,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 12:
-                    GameState.moveObject(args[0], args[1], args[2], args[3]);
+                    GameState.setSelection(args[0], args[1], args[2], args[3]);
                     break;
                 case 13:
-                    GameState.stopScript(false, false);
-                    GameState.scriptStopped = true;
+                    GameState.resetScript(false, false);
+                    GameState.returnFlag = true;
                     break;
                 case 14: {
                     int x = args[0];
@@ -1600,7 +1601,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                             while (GameState.cameraX != GameState.targetCameraX || GameState.cameraY != GameState.targetCameraY) {
                                 refreshMapBuffer();
                                 GameState.scrollCamera(-50);
-                                GameState.redraw();
+                                GameState.repaintAndWait();
                                 GameState.delay(50);
                             }
                         }
@@ -1637,7 +1638,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                             setAnimation(GameState.playerObject, 8, 0, -1, false);
                         }
                     }
-                    GameState.showTextBox(decodeText(a0), -1, -805306197, -805306197, GameState.screenWidth >> 1, GameState.screenHeight >> 1, GameState.screenWidth - 10, boxHeight, 24, maxValue, true);
+                    GameState.setupMessageBox(decodeText(a0), -1, -805306197, -805306197, GameState.screenWidth >> 1, GameState.screenHeight >> 1, GameState.screenWidth - 10, boxHeight, 24, maxValue, true);
                     break;
                 }
                 case 17:
@@ -1655,13 +1656,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     long start = System.currentTimeMillis();
                     boolean waiting = true;
                     boolean skippable = duration > 2000;
-                    GameState.lastKey = 0;
+                    GameState.pendingAction = 0;
                     GameState.currentKey = 0;
                     while (waiting) {
-                        GameState.redraw();
+                        GameState.repaintAndWait();
                         short step = duration > 50 ? (short) 50 : duration;
                         GameState.updateCamera(false);
-                        GameState.updateAnimations(50);
+                        GameState.handleKeyPress(50);
                         GameState.delay(step);
                         if (skippable && GameState.currentKey == 9) {
                             waiting = false;
@@ -1678,7 +1679,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     short saved234 = GameState.gameVars[234];
                     GameState.gameVars[235] = args[0];
                     GameState.gameVars[226] = args[1];
-                    runObjectScript(args[0], args[2], -1, false, args[1]);
+                    runSceneEvent(args[0], args[2], -1, false, args[1]);
                     GameState.gameVars[235] = saved235;
                     GameState.gameVars[226] = saved226;
                     GameState.gameVars[234] = saved234;
@@ -1686,14 +1687,14 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
                 case 21: {
                     int millis = args[0];
-                    GameState.updateVisibleObjects(true);
+                    GameState.rebuildActiveList(true);
                     int baseX = GameState.cameraX;
                     int baseY = GameState.cameraY;
                     for (; millis > 0; millis -= 10) {
                         GameState.cameraX = baseX + GameState.randomInt(5) - 2;
                         GameState.cameraY = baseY + GameState.randomInt(5) - 2;
                         refreshMapBuffer();
-                        GameState.redraw();
+                        GameState.repaintAndWait();
                         GameState.delay(10);
                     }
                     GameState.cameraX = baseX;
@@ -1702,13 +1703,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 23:
-                    GameState.playSound(args[0]);
+                    GameState.playMusic(args[0]);
                     break;
                 case 24:
                     if (nullArgs[0]) {
-                        GameState.lastKey = 0;
+                        GameState.pendingAction = 0;
                     }
-                    GameState.changeMusicState(nullArgs[0] ? 4 : 5, 5);
+                    GameState.runLoopFrames(nullArgs[0] ? 4 : 5, 5);
                     if (nullArgs[0]) {
                         GameState.delay(2000);
                     }
@@ -1721,7 +1722,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         short sprite = GameState.createSprite((persoBytes[bytePos++] & 0xff) + 256, persoBytes[bytePos++],
                                 (persoBytes[bytePos++] & 0xff) + ((persoBytes[bytePos++] & 0xff) << 8),
                                 (persoBytes[bytePos++] & 0xff) + ((persoBytes[bytePos++] & 0xff) << 8));
-                        GameState.objectFlags[sprite] |= 4;
+                        GameState.spriteFlags[sprite] |= 4;
                         int fieldCount = persoBytes[bytePos++] & 0xff;
                         for (int field = 0; field < fieldCount; field++) {
                             GameState.setObjectField(sprite, persoBytes[bytePos++] & 0xff, (persoBytes[bytePos++] & 0xff) + ((persoBytes[bytePos++] & 0xff) << 8));
@@ -1730,7 +1731,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 27:
-                    GameState.playMusic(args[0]);
+                    GameState.initLevelState(args[0]);
                     break;
                 case 28: {
                     char[] text;
@@ -1754,56 +1755,56 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         str = str + new String(text);
                         text = str.toCharArray();
                     }
-                    GameState.showDialogue(text);
+                    GameState.setMessage(text);
                     break;
                 }
                 case 29:
-                    GameState.showNamedText(args[0], decodeText(args[1]), nullArgs[3]);
+                    GameState.addMenuItem(args[0], decodeText(args[1]), nullArgs[3]);
                     break;
                 case 30:
-                    GameState.showTextAt(args[0], decodeText(args[1]), args[2], args[3], nullArgs[4]);
+                    GameState.addNumberedMenuItem(args[0], decodeText(args[1]), args[2], args[3], nullArgs[4]);
                     break;
                 case 31:
-                    GameState.showTextOption(args[0], decodeText(args[1]), nullArgs[3], args[4], nullArgs[5]);
+                    GameState.addToggleItem(args[0], decodeText(args[1]), nullArgs[3], args[4], nullArgs[5]);
                     break;
                 case 32:
-                    GameState.showTextBoxAt(args[0], decodeText(args[1]), args[3], args[4], args[5], args[6], nullArgs[7]);
+                    GameState.addSliderItem(args[0], decodeText(args[1]), args[3], args[4], args[5], args[6], nullArgs[7]);
                     break;
                 case 33:
-                    result = GameState.runChoice(nullArgs[0]);
+                    result = GameState.runMenu(nullArgs[0]);
                     break;
                 case 34:
-                    result = GameState.countItems(args[0]);
+                    result = GameState.getMenuValue(args[0]);
                     break;
                 case 35:
-                    GameState.refreshPlayer();
+                    GameState.clearMenu();
                     break;
                 case 36:
-                    result = GameState.showMenuPrompt(decodeText(args[0]), null) == 0 ? 65535 : 0;
+                    result = GameState.showMessage(decodeText(args[0]), null) == 0 ? 65535 : 0;
                     break;
                 case 37:
-                    GameState.openMap();
+                    GameState.loadPersistentData();
                     break;
                 case 38:
-                    GameState.transferObject(args[0], args[1]);
+                    GameState.encodeSprite(args[0], args[1]);
                     break;
                 case 39:
-                    GameState.openInventory();
+                    GameState.saveGame();
                     break;
                 case 40:
-                    GameState.openStatus();
+                    GameState.loadGame();
                     break;
                 case 41:
-                    result = GameState.getSelection();
+                    result = GameState.peekNextCode();
                     break;
                 case 42:
-                    result = GameState.getCursor();
+                    result = GameState.peekValue();
                     break;
                 case 43:
-                    GameState.setEventFlag(args[0]);
+                    GameState.runObjectScript(args[0]);
                     break;
                 case 44:
-                    GameState.openOptions();
+                    GameState.resetGame();
                     break;
                 case 45: {
                     short saved235 = GameState.gameVars[235];
@@ -1814,38 +1815,38 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     int savedScriptPos = GameState.scriptPos;
 
                     // Run the battle script, then switch back to the trigger script
-                    GameState.scriptData = null;
-                    GameState.scriptData = readResource("/BATTLE.bin", 0);
-                    GameState.scriptLength = GameState.scriptData.length;
+                    GameState.scriptCode = null;
+                    GameState.scriptCode = readResource("/BATTLE.bin", 0);
+                    GameState.scriptEnd = GameState.scriptCode.length;
 
-                    runObjectScript(args[0], args[2], -1, false, args[1]);
+                    runSceneEvent(args[0], args[2], -1, false, args[1]);
 
                     GameState.gameVars[235] = saved235;
                     GameState.gameVars[226] = saved226;
                     GameState.gameVars[234] = saved234;
-                    GameState.scriptData = null;
-                    GameState.scriptData = readResource("/TRIGGERS.bin", 0);
-                    GameState.scriptLength = GameState.scriptData.length;
+                    GameState.scriptCode = null;
+                    GameState.scriptCode = readResource("/TRIGGERS.bin", 0);
+                    GameState.scriptEnd = GameState.scriptCode.length;
 
-                    if (!GameState.scriptStopped) {
+                    if (!GameState.returnFlag) {
                         GameState.scriptPos = savedScriptPos;
                     }
                     break;
                 }
                 case 46:
-                    result = GameState.hasSaveData() ? 65535 : 0;
+                    result = GameState.hasSavedGame() ? 65535 : 0;
                     break;
                 case 47:
-                    result = GameState.levelChanged ? 65535 : 0;
+                    result = GameState.overlayActive ? 65535 : 0;
                     break;
                 case 48:
-                    GameState.setControlsEnabled(nullArgs[0]);
+                    GameState.startNewGame(nullArgs[0]);
                     break;
                 case 49:
                     GameState.saveGame();
                     GameState.gameThread = null;
-                    GameState.stopScript(false, false);
-                    GameState.scriptStopped = true;
+                    GameState.resetScript(false, false);
+                    GameState.returnFlag = true;
                     GameState.state = -1;
                     GameState.suspended = false;
                     GameState.exitRequested = true;
@@ -1857,27 +1858,27 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.resetGame();
                     break;
                 case 52:
-                    result = GameState.canContinue() ? 65535 : 0;
+                    result = GameState.loadPreferences() ? 65535 : 0;
                     break;
                 case 53:
                     GameState.saveGame();
                     break;
                 case 54:
-                    for (result = 0; result < 3 && GameState.saveCodes[result] != 0L; result++) {
+                    for (result = 0; result < 3 && GameState.statValues[result] != 0L; result++) {
                     }
                     break;
                 case 55:
-                    GameState.showNamedText(args[0], GameState.encodeCode(GameState.saveCodes[args[0]], GameState.codeFieldBits), false);
+                    GameState.addMenuItem(args[0], GameState.encodeCode(GameState.statValues[args[0]], GameState.codeFieldBits), false);
                     break;
                 case 56: {
                     int slot;
-                    for (slot = 0; slot < 3 && GameState.saveCodes[slot] != 0L; slot++) {
+                    for (slot = 0; slot < 3 && GameState.statValues[slot] != 0L; slot++) {
                     }
                     // Pack the progress fields into one code, highest field first
                     int keyIndex = GameState.codeFieldBits.length - 1;
-                    long data = 0L + (GameState.objects[GameState.gameVars[227]][45] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
-                    data = (data << GameState.codeFieldBits[--keyIndex]) + (GameState.progressValue & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
-                    data = (data << GameState.codeFieldBits[--keyIndex]) + ((int) ((GameState.sessionPlayTime + 3600000L - 1L) / 3600000L >> 2) & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
+                    long data = 0L + (GameState.sprites[GameState.gameVars[227]][45] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
+                    data = (data << GameState.codeFieldBits[--keyIndex]) + (GameState.sessionCount & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
+                    data = (data << GameState.codeFieldBits[--keyIndex]) + ((int) ((GameState.playTime + 3600000L - 1L) / 3600000L >> 2) & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = (data << GameState.codeFieldBits[--keyIndex]) + ((int) ((GameState.totalPlayTime + 3600000L - 1L) / 3600000L) & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = (data << GameState.codeFieldBits[--keyIndex]) + (GameState.gameVars[216] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = (data << GameState.codeFieldBits[--keyIndex]) + (args[0] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
@@ -1892,7 +1893,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     data = data + (versionNumber & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = data << GameState.codeFieldBits[--keyIndex];
                     data = data + (0 & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
-                    GameState.saveCodes[slot] = data;
+                    GameState.statValues[slot] = data;
                     GameState.saveGame();
                     result = slot;
                     break;
@@ -1901,7 +1902,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     if (GameState.textBuffer == null) {
                         GameState.textBuffer = "";
                     }
-                    GameState.textBuffer = GameState.textBuffer + new String(GameState.encodeCode(GameState.saveCodes[args[0]], GameState.codeFieldBits));
+                    GameState.textBuffer = GameState.textBuffer + new String(GameState.encodeCode(GameState.statValues[args[0]], GameState.codeFieldBits));
                     break;
                 case 58:
                     timerStart = System.currentTimeMillis();
@@ -1969,7 +1970,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         if (GameState.playerData != null) {
                             setAnimation(GameState.playerObject, 8, 0, -1, false);
                         }
-                        GameState.showTextBox(GameState.textBuffer.toCharArray(), -1, -805306197, -805306197, GameState.screenWidth >> 1, GameState.screenHeight >> 1, GameState.screenWidth - 10, GameState.screenHeight >> 1, 24, Integer.MAX_VALUE, true);
+                        GameState.setupMessageBox(GameState.textBuffer.toCharArray(), -1, -805306197, -805306197, GameState.screenWidth >> 1, GameState.screenHeight >> 1, GameState.screenWidth - 10, GameState.screenHeight >> 1, 24, Integer.MAX_VALUE, true);
                         GameState.textBuffer = null;
                         break;
                     }
@@ -1982,7 +1983,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     int shakeDuration = args[0];
                     GameState.screenShake = true;
                     for (; shakeDuration > 0; shakeDuration -= 10) {
-                        GameState.redraw();
+                        GameState.repaintAndWait();
                         GameState.delay(10);
                     }
                     GameState.screenShake = false;
@@ -2004,7 +2005,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
 
         if ((info & 0x80) != 0) {
-            GameState.pushScriptResult(result);
+            GameState.pushStack(result);
         }
     }
 
@@ -2024,24 +2025,24 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
                 break;
             case 3:
-                if (flag1 && GameState.soundResource == null) {
-                    GameState.initSound();
+                if (flag1 && GameState.sounds == null) {
+                    GameState.loadSounds();
                     return;
                 }
                 break;
             case 4:
                 if (flag1) {
-                    int oldSound = GameState.pausedSound;
-                    GameState.pausedSound = -1;
+                    int oldSound = GameState.currentMusic;
+                    GameState.currentMusic = -1;
                     if (oldSound != -1) {
-                        GameState.playSound(oldSound);
+                        GameState.playMusic(oldSound);
                     }
                     return;
                 }
                 GameState.stopSound();
                 return;
             case 2047:
-                GameState.debugEnabled = flag1;
+                GameState.needsRefresh = flag1;
                 break;
             default:
                 break;
@@ -2051,7 +2052,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     public static final void onVarChanged(int varID, int value) {
         switch (varID) {
             case 0:
-                GameState.gameVars[0] = (short) GameState.readStatusValue();
+                GameState.gameVars[0] = (short) GameState.getDefaultState();
                 return;
             case 2:
                 if (value == -1) {
@@ -2068,12 +2069,12 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 int oldLetterbox = GameState.letterboxHeight;
                 GameState.letterboxHeight = 4 - value << 3 << 1;
                 GameState.letterboxHalf = GameState.letterboxHeight >> 1;
-                GameState.bufferWidth = GameState.screenWidth + 8 - 1 & ~7;
-                GameState.bufferTilesX = GameState.bufferWidth >> 3;
-                GameState.bufferHeight = GameState.screenHeight - GameState.letterboxHeight + 8 - 1 & ~7;
-                GameState.bufferTilesY = GameState.bufferHeight >> 3;
-                GameState.setVar(233, GameState.bufferWidth << 1, false);
-                GameState.setVar(232, GameState.bufferHeight << 1, false);
+                GameState.levelWidth = GameState.screenWidth + 8 - 1 & ~7;
+                GameState.bufferTilesX = GameState.levelWidth >> 3;
+                GameState.levelHeight = GameState.screenHeight - GameState.letterboxHeight + 8 - 1 & ~7;
+                GameState.bufferTilesY = GameState.levelHeight >> 3;
+                GameState.setVar(233, GameState.levelWidth << 1, false);
+                GameState.setVar(232, GameState.levelHeight << 1, false);
                 updateViewport();
                 if (GameState.mapBuffer != null) {
                     GameState.mapBuffer = null;
@@ -2092,7 +2093,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 break;
             }
             case 215:
-                GameState.settingDisabled = value == 0;
+                GameState.followCamera = value == 0;
                 break;
             case 222:
                 GameState.battleAction = value;
@@ -2114,7 +2115,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         GameState.playerData[35] = -1;
                     }
 
-                    short[][] sprites = GameState.objects;
+                    short[][] sprites = GameState.sprites;
                     GameState.playerObject = value;
                     GameState.playerData = sprites[value];
                     if (v >= 0) {
@@ -2128,7 +2129,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
     }
 
-    public static final int runObjectScript(int varID, int itemDef, int itemSlot, boolean destroy, int value) {
+    public static final int runSceneEvent(int varID, int itemDef, int itemSlot, boolean destroy, int value) {
         GameState.setVar(235, varID, false);
         GameState.setVar(226, value, false);
         GameState.setVar(234, 65535, false);
@@ -2148,14 +2149,14 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final void loadLevel(int level, int entryObject, int x, int y, boolean runInitScript) {
-        GameState.loadingLevel = true;
-        GameState.levelChanged = true;
+        GameState.loading = true;
+        GameState.overlayActive = true;
         if (GameState.battlePhase == 10) {
-            GameState.changeMusicState(4, 5);
+            GameState.runLoopFrames(4, 5);
         }
         GameState.pendingMenu = null;
-        GameState.busyState = -5;
-        GameState.redraw();
+        GameState.overrideIndex = -5;
+        GameState.repaintAndWait();
 
         if (level >= 0 && (level < GameState.levelCount || GameState.levelCount <= 0)) {
             GameState.levelData = null;
@@ -2172,7 +2173,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             int oldLevel = GameState.currentLevel;
             GameState.currentLevel = level;
             GameState.levelData = readResource("/LEVEL.bin", offset + level + 1);
-            GameState.levelDataLength = GameState.levelData.length;
+            GameState.hoverSprite = GameState.levelData.length;
             byte[] scriptBytes = readResource("/LEVEL.bin", offset + GameState.levelCount + 1);
 
             closeResourceIndex();
@@ -2190,13 +2191,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 GameState.runScript();
 
                 // Drop objects that belonged to the previous level
-                for (int s = GameState.objects.length - 1; s >= 5; s--) {
+                for (int s = GameState.sprites.length - 1; s >= 5; s--) {
                     short old;
-                    if (GameState.objects[s] != null && GameState.objects[s].length > 0 && (GameState.objectFlags[s] & 4) == 0
-                            && (old = GameState.objects[s][3]) == oldLevel) {
-                        GameState.objects[s][20] = 1000;
+                    if (GameState.sprites[s] != null && GameState.sprites[s].length > 0 && (GameState.spriteFlags[s] & 4) == 0
+                            && (old = GameState.sprites[s][3]) == oldLevel) {
+                        GameState.sprites[s][20] = 1000;
                     }
-                    GameState.releaseObject(s);
+                    GameState.removeSprite(s);
                 }
 
                 GameState.collectGarbage();
@@ -2218,7 +2219,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             if (entryObject < 0) {
                 if (GameState.playerData == null) {
-                    GameState.playerData = GameState.objects[GameState.playerObject];
+                    GameState.playerData = GameState.sprites[GameState.playerObject];
                 }
                 if (x >= 0 && y >= 0) {
                     GameState.playerData[4] = (short) x;
@@ -2228,10 +2229,10 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.playerData[5] = startY;
                 }
             } else {
-                int oldFocus = GameState.currentObject;
-                GameState.currentObject = (short) entryObject;
+                int oldFocus = GameState.currentIndex;
+                GameState.currentIndex = (short) entryObject;
                 GameState.placeAtCurrentObject(GameState.playerObject, true);
-                GameState.currentObject = oldFocus;
+                GameState.currentIndex = oldFocus;
             }
 
             GameState.playerData[3] = (short) GameState.currentLevel;
@@ -2261,26 +2262,26 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             GameState.collectGarbage();
             refreshMapBuffer();
-            GameState.updateVisibleObjects(true);
+            GameState.rebuildActiveList(true);
             refreshMapBuffer();
 
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - GameState.frameStartTime);
             GameState.totalPlayTime += (long) elapsedTime;
-            GameState.sessionPlayTime += (long) elapsedTime;
+            GameState.playTime += (long) elapsedTime;
             GameState.frameStartTime = currentTime;
-            GameState.busyState = -1;
+            GameState.overrideIndex = -1;
             if (GameState.battlePhase == 10) {
-                GameState.requestedState = 2;
+                GameState.pendingState = 2;
                 GameState.applyRequestedState();
 
                 if (!runInitScript) {
-                    GameState.changeMusicState(5, 5);
+                    GameState.runLoopFrames(5, 5);
                 }
             }
 
             if (GameState.playerData == null) {
-                GameState.playerData = GameState.objects[GameState.playerObject];
+                GameState.playerData = GameState.sprites[GameState.playerObject];
             }
 
             if (GameState.playerData != null) {
@@ -2288,11 +2289,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 GameState.gameVars[212] = GameState.playerData[5];
             }
 
-            GameState.loadingLevel = false;
+            GameState.loading = false;
             return;
         }
 
-        GameState.loadingLevel = false;
+        GameState.loading = false;
     }
 
     public static final int checkCollision(int x, int y) {
@@ -2302,18 +2303,18 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             return tileFlags;
         }
 
-        short[] box = GameState.collisionObject;
+        short[] box = GameState.currentSprite;
         int boxWidth = box[17] + 2;
         int boxHeight = box[18] + 2;
         int left = (x >> 1) - (boxWidth >> 1);
         int top = (y >> 1) - (boxHeight >> 1);
 
         if (left - GameState.cameraX >= 0 && left + (boxWidth >> 1) - GameState.cameraX <= GameState.viewWidth && top - GameState.cameraY >= 0 && top + (boxHeight >> 1) - GameState.cameraY <= GameState.viewHeight) {
-            for (int s = 0; s < GameState.visibleObjects.length; s++) {
-                short spriteIdx = GameState.visibleObjects[s];
-                short[] spriteData = GameState.objects[spriteIdx];
+            for (int s = 0; s < GameState.activeSprites.length; s++) {
+                short spriteIdx = GameState.activeSprites[s];
+                short[] spriteData = GameState.sprites[spriteIdx];
 
-                if (spriteIdx != GameState.currentObject && spriteData != null && (spriteData[19] == 0 || spriteData[1] == 16 && box[1] == 16)
+                if (spriteIdx != GameState.currentIndex && spriteData != null && (spriteData[19] == 0 || spriteData[1] == 16 && box[1] == 16)
                         && left + boxWidth >= spriteData[4] - (spriteData[17] >> 1) && left <= spriteData[4] - (spriteData[17] >> 1) + spriteData[17]
                         && top + boxHeight >= spriteData[5] - (spriteData[18] >> 1) && top <= spriteData[5] - (spriteData[18] >> 1) + spriteData[18]) {
                     return 133;
@@ -2327,8 +2328,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final boolean tryMoveTo(int x, int y) {
-        int spriteIdx = GameState.currentObject;
-        short[] sprite = GameState.objects[spriteIdx];
+        int spriteIdx = GameState.currentIndex;
+        short[] sprite = GameState.sprites[spriteIdx];
         boolean isPlayerMovement = spriteIdx == GameState.playerObject;
 
         if (x == sprite[4] && y == sprite[5]) {
@@ -2415,7 +2416,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
 
         if (sprite[41] >= 0) {
-            runObjectScript(spriteIdx, -1, 41, false, -1);
+            runSceneEvent(spriteIdx, -1, 41, false, -1);
         }
 
         return false;
@@ -2423,8 +2424,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     public static final int checkTiles(int x, int y, int minFlag, int maxFlag, int type) {
         short[] sprite;
-        if ((sprite = GameState.collisionObject) == null) {
-            sprite = GameState.objects[GameState.currentObject];
+        if ((sprite = GameState.currentSprite) == null) {
+            sprite = GameState.sprites[GameState.currentIndex];
         }
 
         if (sprite == null) {
@@ -2536,7 +2537,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int x2 = x + w - 1;
         int y2 = y + h - 1;
 
-        GameState.setFillColor(fillColor);
+        GameState.setColor2(fillColor);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
 
         g.setColor(borderColor);
@@ -2606,7 +2607,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             return GameState.cachedTile;
         }
 
-        if (tileTableID >= 0 && tileTableID < GameState.levelDataLength << 4) {
+        if (tileTableID >= 0 && tileTableID < GameState.hoverSprite << 4) {
             if (GameState.tileChunks == null) {
                 loadTiles(GameState.currentWorld);
             }
@@ -2643,7 +2644,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     private static void clearDirtyFlag(int spriteIdx) {
         GameState.dirtyRects[spriteIdx] = -2L;
-        GameState.objectFlags[spriteIdx] &= ~2;
+        GameState.spriteFlags[spriteIdx] &= ~2;
     }
 
     public static final void markDirty(int spriteIdx, int x, int y, int w, int h) {
@@ -2658,12 +2659,12 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         long previous = (rects = GameState.dirtyRects)[spriteIdx];
         int left = x - (w >> 1);
         int top = y - (h >> 1);
-        int maxX = GameState.bufferCameraX + GameState.bufferImageWidth << 1;
-        int maxY = GameState.bufferCameraY + GameState.bufferImageHeight << 1;
+        int maxX = GameState.hitX + GameState.bufferImageWidth << 1;
+        int maxY = GameState.hitY + GameState.bufferImageHeight << 1;
         int right = left + w <= maxX ? left + w : maxX;
         int bottom = top + h <= maxY ? top + h : maxY;
-        int minX = left >= GameState.bufferCameraX << 1 ? left : GameState.bufferCameraX << 1;
-        int minY = top >= GameState.bufferCameraY << 1 ? top : GameState.bufferCameraY << 1;
+        int minX = left >= GameState.hitX << 1 ? left : GameState.hitX << 1;
+        int minY = top >= GameState.hitY << 1 ? top : GameState.hitY << 1;
         int width = right - minX;
         int height = bottom - minY;
         int alignedWidth = (width >> 1) + 7 & ~7;
@@ -2706,8 +2707,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         val = (val << 16) + (tilesH & 0xffff);
         rects[spriteIdx] = val;
 
-        if ((GameState.objectFlags[spriteIdx] & 2) == 0) {
-            GameState.objectFlags[spriteIdx] |= 2;
+        if ((GameState.spriteFlags[spriteIdx] & 2) == 0) {
+            GameState.spriteFlags[spriteIdx] |= 2;
 
             if (GameState.dirtyList.length <= GameState.dirtyCount) {
                 GameState.dirtyList = (int[]) GameState.resizeArray(GameState.dirtyList, GameState.dirtyCount + 10);
@@ -2744,8 +2745,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     int imageIndex = tileInfo[tile] >>> 8;
                     int sourceX = tileInfo[tile] & 255;
                     if (tile >= 0) {
-                        GameState.setClipArea(g, clipLeft, clipTop, GameState.bufferImageWidth - clipLeft, GameState.bufferImageHeight - clipTop);
-                        GameState.clipToArea(g, drawX, drawY, 8, 8);
+                        GameState.setClipAndSave(g, clipLeft, clipTop, GameState.bufferImageWidth - clipLeft, GameState.bufferImageHeight - clipTop);
+                        GameState.intersectClip(g, drawX, drawY, 8, 8);
                         g.drawImage(GameState.tileImages[imageIndex], drawX - sourceX, drawY, 20);
                     }
                 }
@@ -2757,13 +2758,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
 
         // Mark sprites overlapping the redrawn area
-        short[][] sprites = GameState.objects;
-        short[] spriteIDs = GameState.visibleObjects;
-        int areaX = GameState.bufferCameraX + destX << 1;
-        int areaY = GameState.bufferCameraY + destY << 1;
+        short[][] sprites = GameState.sprites;
+        short[] spriteIDs = GameState.activeSprites;
+        int areaX = GameState.hitX + destX << 1;
+        int areaY = GameState.hitY + destY << 1;
         int areaW = tilesW * 8 << 1;
         int areaH = tilesH * 8 << 1;
-        int count = GameState.visibleCount;
+        int count = GameState.activeCount;
 
         for (int k = 0; k < count; k++) {
             short[] data;
@@ -2779,20 +2780,20 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
         }
 
-        GameState.clipRect(g, 0, 0, GameState.bufferImageWidth, GameState.bufferImageHeight);
+        GameState.setClipRect(g, 0, 0, GameState.bufferImageWidth, GameState.bufferImageHeight);
     }
 
     private static void updateViewport() {
-        GameState.viewWidth = (short) GameState.bufferWidth;
-        GameState.viewHeight = (short) GameState.bufferHeight;
+        GameState.viewWidth = (short) GameState.levelWidth;
+        GameState.viewHeight = (short) GameState.levelHeight;
         if (GameState.viewWidth > GameState.mapPixelWidth >> 1) {
             GameState.viewWidth = (short) (GameState.mapPixelWidth >> 1);
         }
         if (GameState.viewHeight > GameState.mapPixelHeight >> 1) {
             GameState.viewHeight = (short) (GameState.mapPixelHeight >> 1);
         }
-        GameState.halfViewWidth = (short) (GameState.viewWidth >> 1);
-        GameState.halfViewHeight = (short) (GameState.viewHeight >> 1);
+        GameState.focusWidth = (short) (GameState.viewWidth >> 1);
+        GameState.focusHeight = (short) (GameState.viewHeight >> 1);
     }
 
     public static final void refreshMapBuffer() {
@@ -2804,13 +2805,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             if (tilesMissing) {
                 loadTiles(GameState.currentWorld);
             }
-            GameState.fullRedraw = true;
+            GameState.needsRedraw = true;
             if (newBuffer) {
                 GameState.mapBuffer = null;
                 GameState.bufferGraphics = null;
                 GameState.collectGarbage();
                 GameState.collectGarbage();
-                GameState.mapBuffer = Image.createImage(GameState.bufferWidth, GameState.bufferHeight);
+                GameState.mapBuffer = Image.createImage(GameState.levelWidth, GameState.levelHeight);
                 graphics = GameState.bufferGraphics = GameState.mapBuffer.getGraphics();
                 GameState.bufferImageWidth = GameState.mapBuffer.getWidth();
                 GameState.bufferImageHeight = GameState.mapBuffer.getHeight();
@@ -2837,20 +2838,20 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             if (GameState.mapOffsetY == 0 && GameState.bufferImageHeight - GameState.screenHeight > 16) {
                 GameState.mapOffsetY = -(GameState.bufferImageHeight - GameState.screenHeight - 16) >> 1;
             }
-            if (GameState.currentLevel == 0 && GameState.bufferHeight >= 128) {
+            if (GameState.currentLevel == 0 && GameState.levelHeight >= 128) {
                 GameState.mapOffsetY -= 32;
             }
-            GameState.updateVisibleObjects(false);
+            GameState.rebuildActiveList(false);
             drawTileRegion(GameState.mapWidth > GameState.bufferTilesX ? GameState.cameraX >> 3 : 0, GameState.mapHeight > GameState.bufferTilesY ? GameState.cameraY >> 3 : 0, GameState.bufferTilesX, GameState.bufferTilesY, 0, 0);
         }
 
-        GameState.bufferCameraX = GameState.cameraX;
-        GameState.bufferCameraY = GameState.cameraY;
+        GameState.hitX = GameState.cameraX;
+        GameState.hitY = GameState.cameraY;
 
         // Redraw the tiles under dirty rectangles
         int[] dirtyArray = GameState.dirtyList;
-        short[] visibleSprites = GameState.visibleObjects;
-        int spriteCount = GameState.visibleCount;
+        short[] visibleSprites = GameState.activeSprites;
+        int spriteCount = GameState.activeCount;
         long[] dirtyRects = GameState.dirtyRects;
 
         for (int i = 0; i < GameState.dirtyCount; i++) {
@@ -2871,7 +2872,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         for (int i = 0; i < spriteCount; i++) {
             short n3 = visibleSprites[i];
             long l;
-            if ((l = dirtyRects[n3]) != -2L || (GameState.objectFlags[n3] & 2) != 0 && (GameState.objectFlags[n3] & 1) != 0) {
+            if ((l = dirtyRects[n3]) != -2L || (GameState.spriteFlags[n3] & 2) != 0 && (GameState.spriteFlags[n3] & 1) != 0) {
                 drawSprite(GameState.bufferGraphics, n3, GameState.cameraX, GameState.cameraY);
                 clearDirtyFlag(n3);
             }
@@ -2879,13 +2880,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final void paintBuffer(boolean bl) {
-        Graphics graphics = GameState.screenGraphics;
+        Graphics graphics = GameState.drawGraphics;
         int n = -graphics.getTranslateX();
         int n2 = -graphics.getTranslateY();
         if (GameState.mapBuffer != null) {
-            if (GameState.fullRedraw) {
+            if (GameState.needsRedraw) {
                 if (bl) {
-                    GameState.fullRedraw = false;
+                    GameState.needsRedraw = false;
                     graphics.setClip(-100, -100, 1000, 1000);
                 }
                 graphics.setColor(-16777216);
@@ -2903,14 +2904,14 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static void drawFrameBorder(Graphics graphics) {
-        int[] savedClip = GameState.saveClip(graphics);
+        int[] savedClip = GameState.saveClipState(graphics);
         int n = graphics.getTranslateX();
         int n2 = graphics.getTranslateY();
         graphics.setClip(-n, -n2, GameState.screenWidth, GameState.screenHeight);
         graphics.setColor(-16777216);
         graphics.fillRect(-n, -n2, GameState.screenWidth, GameState.letterboxHalf);
         graphics.fillRect(-n, -n2 + GameState.screenHeight - GameState.letterboxHalf, GameState.screenWidth, GameState.letterboxHalf);
-        GameState.restoreClip(graphics, savedClip);
+        GameState.restoreClipState(graphics, savedClip);
     }
 
     private static Image decodeImage(byte[] palette, int paletteOffset, int paletteLength, int width, int height, byte[] pixels, int pixelOffset, int bitsPerPixel, boolean flip, boolean unused) {
@@ -3348,7 +3349,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int idx = 0;
         int heads = dataArr[idx++] & 255;
         byte[][][][] frames = new byte[heads][][][];
-        GameState.animHasFlipped = new boolean[heads];
+        GameState.spriteAnimated = new boolean[heads];
         GameState.flippedImages = new Image[heads];
 
         for (int headIdx = 0; headIdx < heads; ++headIdx) {
@@ -3367,7 +3368,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     // A negative frame number means a mirrored frame
                     for (int k = 0; k < frameLen; k += 2) {
                         if (frames[headIdx][bodyIdx][frameIdx][k] < 0) {
-                            GameState.animHasFlipped[headIdx] = true;
+                            GameState.spriteAnimated[headIdx] = true;
                             break;
                         }
                     }
@@ -3399,7 +3400,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             Image img;
             if ((img = GameState.animImages[animIdx]) == null) {
-                GameState.loadAnimImage(animIdx);
+                GameState.loadSprite(animIdx);
                 img = GameState.animImages[animIdx];
             } else {
                 GameState.animImageTimes[animIdx] = GameState.frameStartTime;
@@ -3424,8 +3425,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             drawX += frameData[offset + 4];
             drawY += frameData[offset + 5];
 
-            GameState.saveClip(g);
-            GameState.clipRect(g, drawX, drawY, w, h);
+            GameState.saveClipState(g);
+            GameState.intersectClip(g, drawX, drawY, w, h);
 
             if (flipX) {
                 if (GameState.flippedImages[animIdx] != null) {
@@ -3479,7 +3480,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         setAnimation(objectIdx, 9, queued, 14, false);
                     }
                     if (data[16] >= 0) {
-                        runObjectScript(objectIdx, -1, 16, true, -1);
+                        runSceneEvent(objectIdx, -1, 16, true, -1);
                     }
                     nextFrame = 0;
                 }
@@ -3581,7 +3582,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     private static void allocateFonts(int n) {
         GameState.textColors = new int[n];
-        GameState.shadowColors = new int[n];
+        GameState.fontColors = new int[n];
         GameState.fonts = new Font[n];
     }
 
@@ -3604,11 +3605,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     public static final void drawText(int fnt, char[] arr, int s, int i, int x, int y) {
         if (arr != null && i != 0) {
-            Graphics g = GameState.screenGraphics;
+            Graphics g = GameState.drawGraphics;
             g.setFont(GameState.fonts[fnt]);
 
-            if (GameState.shadowColors[fnt] != Integer.MIN_VALUE) {
-                g.setColor(GameState.shadowColors[fnt]);
+            if (GameState.fontColors[fnt] != Integer.MIN_VALUE) {
+                g.setColor(GameState.fontColors[fnt]);
                 g.drawChars(arr, s, i, x, y + 1, 20);
             }
 
@@ -3816,7 +3817,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final void drawWrappedText(int x, int y, int bgColor, int align, char[] chars, int[] layoutInfo) {
-        Graphics g = GameState.screenGraphics;
+        Graphics g = GameState.drawGraphics;
         int totalHeight = getFontHeight(layoutInfo[12]) + layoutInfo[14];
         int currIdx = 15 + layoutInfo[3];
         int boxWidth = layoutInfo[5];
@@ -3862,7 +3863,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         // 0xFF00FF means no background
         if (bgColor != 16711935) {
-            GameState.setFillColor(bgColor);
+            GameState.setColor2(bgColor);
             g.fillRect(x, y, boxWidth, maxY - y);
         }
 

@@ -24,13 +24,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public abstract class GameState extends Canvas {
 
    public static byte[] levelScript;
-   public static byte[][][][] spriteFrames;
-   public static byte[][] animationData;
-   public static Image[] spriteImages;
-   public static long[] spriteTimes;
+   public static byte[][][][] animFrames;
+   public static byte[][] frameRects;
+   public static Image[] animImages;
+   public static long[] animImageTimes;
    public static boolean[] spriteAnimated;
-   public static Image[] spriteSheets;
-   public static int pendingLoads = 0;
+   public static Image[] flippedImages;
+   public static int cachedImageCount = 0;
    public static byte[] saveBuffer;
    public static int saveOffset;
    public static byte[] persistentObjects;
@@ -60,21 +60,21 @@ public abstract class GameState extends Canvas {
    public static GameCanvas canvas;
    public static TheMidlet midlet;
    public static Display display;
-   public static int frameBudget;
+   public static int timerResolution;
    public static int sleepFactor;
-   public static int tickCounter;
-   public static long lastTickTime;
+   public static int frameTimeDebt;
+   public static long frameStartTime;
    public static long totalPlayTime;
    public static long playTime;
    public static int sessionCount;
-   public static volatile Thread loaderThread;
+   public static volatile Thread gameThread;
    public static volatile int state;
    public static int previousState = -1;
    public static int pendingState = -1;
    public static boolean loading;
    public static boolean timedOut;
    public static boolean blankScreen;
-   public static boolean firstRun;
+   public static boolean exitRequested;
    public static Image splashImage;
    public static int splashWidth;
    public static int splashHeight;
@@ -83,16 +83,17 @@ public abstract class GameState extends Canvas {
    public static int screenWidth;
    public static int screenHeight;
    public final static int STATE_LOADING = 0, STATE_GAME = 2, STATE_START = 3, STATE_END = 4, STATE_OUTRO = 5, STATE_PAUSE = 6, STATE_POPUP = 7, STATE_RESET = 8;
+   public final static int HELP_TEXT = 279;
    public static int baseIndex = 0;
    /**
     * Built from baseIndex's value at class initialisation; later changes to baseIndex do not
     * affect it.
     */
-   public final static int[] FLAGS_NOT_CONTINUE_NOCHEAT = new int[]{0x100 | baseIndex, 0 | baseIndex};
+   public final static int[] fontSpecs = new int[]{0x100 | baseIndex, 0 | baseIndex};
    public static int spriteCount = 0;
    public static short[][] sprites = new short[10][];
-   public static short[] playerState;
-   public static int playerSlot;
+   public static short[] playerData;
+   public static int playerObject;
    public static short[] currentSprite;
    public static int currentIndex;
    public static byte[][] objectDefs;
@@ -118,107 +119,107 @@ public abstract class GameState extends Canvas {
       -7, 0, 1,
       6, 0, 2,
       5, 4, -3};
-   public static long[] spriteTimers = new long[10];
-   public static int collisionCount = 0;
-   public static int[] collisionIds = new int[0];
-   public static Image[] overlayImages;
-   public static byte[] overlayData;
-   public static int frameIndex;
-   public static short[] frameSizes;
-   public static int hoverIndex = -1;
-   public static int focusIndex = -1;
-   public static byte[] bgData;
-   public static short cursorX, cursorY, mapWidth, mapHeight, spacingX, spacingY;
-   public static Image logoImage;
-   public static Graphics offscreenGraphics;
-   public static boolean viewChanged;
+   public static long[] dirtyRects = new long[10];
+   public static int dirtyCount = 0;
+   public static int[] dirtyList = new int[0];
+   public static Image[] tileImages;
+   public static byte[] tileFlags;
+   public static int tilesPerImage;
+   public static short[] tileSourceOffsets;
+   public static int cachedTileKey = -1;
+   public static int cachedTile = -1;
+   public static byte[] tileChunks;
+   public static short mapWidth, mapHeight, mapPixelWidth, mapPixelHeight, tilesetMask, loadedTilesetMask;
+   public static Image mapBuffer;
+   public static Graphics bufferGraphics;
+   public static boolean mapDirty;
    public static boolean needsRedraw;
    public static int levelWidth;
    public static int levelHeight;
-   public static int scratchN;
-   public static int scratchO;
+   public static int bufferTilesX;
+   public static int bufferTilesY;
    public static int viewWidth;
    public static int viewHeight;
    public static int focusWidth;
    public static int focusHeight;
-   public static int viewX;
-   public static int viewY;
-   public static int targetViewX;
-   public static int targetViewY;
-   public static int shakeX = 0;
-   public static int shakeY = 0;
-   public static int zIndex;
-   public static int hitIndex;
+   public static int cameraX;
+   public static int cameraY;
+   public static int targetCameraX;
+   public static int targetCameraY;
+   public static int mapOffsetX = 0;
+   public static int mapOffsetY = 0;
+   public static int bufferOriginX;
+   public static int bufferOriginY;
    public static int hitX, hitY;
-   public static int hitWidth, hitHeight;
-   public static int attackTimer;
-   public static int bottomPad;
+   public static int bufferImageWidth, bufferImageHeight;
+   public static int letterboxHeight;
+   public static int letterboxHalf;
    public static boolean followCamera = true;
-   public static int pressedSprite;
-   public static int selectionSprite;
+   public static int levelCount;
+   public static int currentWorld;
    public static int hoverSprite;
-   public static int selectedSprite;
-   public static byte[] hitBuffer;
-   public static int maxRetries = 10;
+   public static int currentLevel;
+   public static byte[] levelData;
+   public static int tileMapOffset = 10;
    public static Graphics drawGraphics;
    public static volatile boolean canPaint = true;
    public static volatile boolean repaintBlocked = false;
    public static int overrideIndex = -1;
-   public static int lastAction = 0;
+   public static int currentKey = 0;
    public static int pendingAction = 0;
-   public static int scratchAp;
-   public static int scratchAq;
-   public static int scratchAr;
-   public static int[] sizeRangesA = new int[]{100, 75};
-   public static int[] sizeRangesB = new int[]{28, 75};
-   public static int[][] menuPositions = new int[][]{{110, 90}, {105, 65}, {40, 95}, {45, 70}, {15, 85}, {20, 60}};
+   public static int battleAction;
+   public static int battleTarget;
+   public static int battleAttacker;
+   public static int[] singlePlayerPosition = new int[]{100, 75};
+   public static int[] singleEnemyPosition = new int[]{28, 75};
+   public static int[][] slotPositions = new int[][]{{110, 90}, {105, 65}, {40, 95}, {45, 70}, {15, 85}, {20, 60}};
    public static short[][] levelExperience;
-   public static short[][] stageTable;
-   public static short[] statBonuses;
-   public static int asCounter;
-   public static int textColor = 0xFFFFFF;
-   public static int highlightColor = 0xFFFFFFFF;
-   public static int shadowColor = 0;
-   public static int accentColor = 0;
-   public static int statCurrent;
-   public static int statMax;
-   public static int statBase;
-   public static int statBonus;
-   public static int[] statList;
-   public static int textSpacing;
-   public static int screenMode;
-   public static int optionCount;
-   public static int lineHeight;
-   public static int listHeight;
-   public static int panelWidth;
-   public static int panelHeight;
-   public static int panelX;
-   public static int panelY;
-   public static int cursorCount;
-   public static int textLength;
-   public static long lastSaveTime;
-   public static String debugText;
-   public static boolean hasSubMenu;
-   public static boolean musicOn;
-   public static boolean sfxOn;
-   public static boolean vibrateOn;
-   public static boolean fullscreenOn;
-   public static byte[][] textPages;
-   public static int textCursor;
+   public static short[][] damageNumbers;
+   public static short[] battleSlots;
+   public static int hpBarMode;
+   public static int cursorColor = 0xFFFFFF;
+   public static int selectedSlot = 0xFFFFFFFF;
+   public static int projectileObject = 0;
+   public static int pendingPhase = 0;
+   public static int bounceOffset;
+   public static int bounceVelocity;
+   public static int introSlot;
+   public static int introOffset;
+   public static int[] battleStartHp;
+   public static int introTimer;
+   public static int battlePhase;
+   public static int battleCursor;
+   public static int battleHeight;
+   public static int battleTop;
+   public static int defeatTimer;
+   public static int messageBoxHeight;
+   public static int moveX;
+   public static int moveY;
+   public static int effectX;
+   public static int effectY;
+   public static long bounceTime;
+   public static String textBuffer;
+   public static boolean messageShown;
+   public static boolean screenShake;
+   public static boolean summoning;
+   public static boolean showDamage;
+   public static boolean singleEnemy;
+   public static byte[][] attackData;
+   public static int preBattleState;
    public final static int[] textSpeeds = new int[]{750, 500, 250};
    /**
     * 1500 ms, three times the middle text speed.
     */
-   public static int messageDelay = 3 * textSpeeds[1];
-   public static int textDelay = textSpeeds[1];
-   public final static char[] dashChars = "-".toCharArray();
+   public static int textDelayBase = 3 * textSpeeds[1];
+   public static int textDelayPerWord = textSpeeds[1];
+   public final static char[] continueMarker = "-".toCharArray();
    public static int[] rowHeights;
-   public static char[] textBuffer;
+   public static char[] messageChars;
    public static Font[] fonts;
-   public static int[] fontSizes;
+   public static int[] textColors;
    public static int[] fontColors;
-   public static byte[][] animFrames;
-   public static int[] glyphOffsets;
+   public static byte[][] textStrings;
+   public static int[] charRanges;
    public static int scriptPos;
    public static byte[] scriptCode;
    public static int scriptEnd;
@@ -231,15 +232,18 @@ public abstract class GameState extends Canvas {
    public static short[] savedStack;
    public static int savedTop;
    public static int savedBase;
-   public static short[] globalVars;
+   public static short[] gameVars;
    public static byte[] flagBits;
    public static int scriptDepth;
    public static volatile boolean suspended;
+   public static boolean paused;
+   public static Object pendingMenu;
+   public static char[] textPrefix;
    public static int clipX;
    public static int clipY;
    public static int clipW;
    public static int clipH;
-   public static Random random = new Random();
+   public static Random effectRandom = new Random();
    public static char[] message;
    public static int[] messageLayout;
    public static int messageTimer;
@@ -280,16 +284,16 @@ public abstract class GameState extends Canvas {
    public static VolumeControl volumeControl;
    public static int currentMusic = -1;
 
-   public static final void releaseResources() {
-      overlayImages = null;
-      spacingY = 0;
-      bgData = null;
+   public static final void releaseMapCache() {
+      tileImages = null;
+      loadedTilesetMask = 0;
+      tileChunks = null;
 
-      if (spriteImages != null) {
-         for (int i = 0; i < spriteImages.length; i++)
-            spriteImages[i] = null;
+      if (animImages != null) {
+         for (int i = 0; i < animImages.length; i++)
+            animImages[i] = null;
       }
-      pendingLoads = 0;
+      cachedImageCount = 0;
       collectGarbage();
       collectGarbage();
    }
@@ -316,7 +320,7 @@ public abstract class GameState extends Canvas {
             if (blankScreen) {
                drawGraphics.setColor(0x000000);
                drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            } else if (screenMode != 10)
+            } else if (battlePhase != 10)
                GameCanvas.renderBattle();
             else
                drawBackground();
@@ -336,7 +340,7 @@ public abstract class GameState extends Canvas {
                int h = screenHeight;
                if (state == STATE_START || state == STATE_PAUSE)
                   h -= menuHeight;
-               else if (state == STATE_POPUP && hasSubMenu)
+               else if (state == STATE_POPUP && messageShown)
                   h -= rowHeights[7] + 2;
 
                int k = blinkFrame - 1;
@@ -352,7 +356,7 @@ public abstract class GameState extends Canvas {
    }
 
    public static final void loadLevelTable() {
-      screenMode = 10;
+      battlePhase = 10;
 
       // Format: a count byte, then for each level a component count byte and that many 16-bit
       // values. The table is read only once, but screenMode is set on every call.
@@ -388,8 +392,8 @@ public abstract class GameState extends Canvas {
       // showPopup. Later calls reuse it.
       if (menuWidth < 0) {
          if (maxHeight == 0) {
-            if (screenMode != 10) {
-               maxHeight = listHeight;
+            if (battlePhase != 10) {
+               maxHeight = battleTop;
             } else {
                // A 320-pixel screen allows 240.
                maxHeight = screenHeight / 4 * 3;
@@ -410,7 +414,7 @@ public abstract class GameState extends Canvas {
          if (menuStyle != 3) {
             for (int i = 0; i < itemCount; i++) {
                final char[] cs = menuItems[i];
-               final int w = GameCanvas.getTextWidth(0, cs, 0, cs.length);
+               final int w = GameCanvas.measureText(0, cs, 0, cs.length);
                // Toggles reserve 20 pixels and sliders 40 at the right for their control.
                if (menuTypes[i] == 1) {
                   extra = Math.max(extra, 20);
@@ -443,7 +447,7 @@ public abstract class GameState extends Canvas {
                   columns = (itemCount + itemsPerColumn - 1) / itemsPerColumn;
                   itemsPerColumn = (itemCount + columns - 1) / columns;
                   final int rowW = itemW * itemsPerColumn;
-                  if (screenMode != 10) {
+                  if (battlePhase != 10) {
                      final int total = rowW * itemsPerColumn;
                      textIndent = Math.max((((screenWidth - total) >> 1) - arrowW) * menuWidth / screenWidth, -4);
                      menuWidth = screenWidth;
@@ -462,7 +466,7 @@ public abstract class GameState extends Canvas {
                }
             // Style 1 with a single column falls through to here.
             default:
-               if (screenMode == 10) {
+               if (battlePhase == 10) {
                   menuWidth = Math.min(menuWidth + (arrowW << 1), screenWidth);
                } else {
                   menuWidth = screenWidth;
@@ -505,11 +509,11 @@ public abstract class GameState extends Canvas {
             menuY = (screenHeight - menuHeight) >> 1;
             break;
       }
-      GameCanvas.drawPanel(g, -16777143, -805306197, menuX, menuY, menuWidth, menuHeight);
+      GameCanvas.drawDialogBox(g, -16777143, -805306197, menuX, menuY, menuWidth, menuHeight);
       if (message != null) {
          if (menuStyle != 3) {
             final int font = messageLayout[12];
-            GameCanvas.setFontColor(font, -14670245);
+            GameCanvas.setTextColor(font, -14670245);
             setColor2(-2130709930);
             g.fillRect(menuX + 2, menuY + 2, menuWidth - 4, messageLayout[7] + 2);
             setColor2(-16316539);
@@ -521,7 +525,7 @@ public abstract class GameState extends Canvas {
             GameCanvas.drawWrappedText(menuX + (menuWidth >> 1), menuY + 5, 16711935, 9, message, messageLayout);
             fontColors[font] = color;
          } else {
-            GameCanvas.setFontColor(messageLayout[12], -1);
+            GameCanvas.setTextColor(messageLayout[12], -1);
             GameCanvas.drawWrappedText(screenWidth >> 1, menuY + 5, 16711935, 9, message, messageLayout);
          }
          // Items start below the message.
@@ -558,11 +562,11 @@ public abstract class GameState extends Canvas {
             int y = menuY + 5 + rowY;
             switch (menuStyle) {
                case 2:
-                  x += (colW - GameCanvas.getTextWidth(0, cs, 0, cs.length)) >> 1;
+                  x += (colW - GameCanvas.measureText(0, cs, 0, cs.length)) >> 1;
                   break;
                case 3:
                   y = screenHeight - GameCanvas.getFontHeight(0) - 2;
-                  colW = GameCanvas.getTextWidth(0, cs, 0, cs.length) + 4;
+                  colW = GameCanvas.measureText(0, cs, 0, cs.length) + 4;
                   // Style 3 puts item 0 at the left edge and item 1 flush right.
                   x = i * (screenWidth - colW) + 2;
                   break;
@@ -573,7 +577,7 @@ public abstract class GameState extends Canvas {
                   final int dy = (h - arrowImage.getHeight()) >> 1;
                   g.drawImage(arrowImage, x, y + dy, Graphics.TOP | Graphics.LEFT);
                }
-               final int w = GameCanvas.getTextWidth(0, menuItems[i], 0, menuItems[i].length);
+               final int w = GameCanvas.measureText(0, menuItems[i], 0, menuItems[i].length);
                final int avail = (highlightX > 0 ? highlightX : menuWidth + menuX) - (x + 10) - 3 - (columns > visibleItems ? 8 : 0);
                // scroll the selected text back and forth when it does not fit
                if (w > avail && menuWidth == screenWidth && itemsPerColumn == 1) {
@@ -589,13 +593,13 @@ public abstract class GameState extends Canvas {
             if (menuStyle == 3) {
                color = -1;
             }
-            GameCanvas.setFontColor(0, color);
+            GameCanvas.setTextColor(0, color);
             setColor2(color);
             rowY += h + 1;
             if (menuStyle != 3) {
                // The clip keeps scrolled text out of the control area and the scrollbar.
                g.setClip(x + 10, y, (highlightX > 0 ? highlightX : menuWidth + menuX) - (x + 10) - 3 - (columns > visibleItems ? 8 : 0), lineH << 1);
-               GameCanvas.drawChars(0, cs, 0, cs.length, x + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? scrollOffset : 0), y + 1);
+               GameCanvas.drawText(0, cs, 0, cs.length, x + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? scrollOffset : 0), y + 1);
                g.setClip(0, 0, screenWidth, screenHeight);
                switch (menuTypes[i]) {
                   case 1:
@@ -641,10 +645,10 @@ public abstract class GameState extends Canvas {
    public static final void drawMenuHighlight() {
       // Widens the clip past the screen to drop any clip left by earlier drawing.
       drawGraphics.setClip(-100, -100, 1000, 1000);
-      GameCanvas.setFontColor(messageLayout[12], titleColor);
+      GameCanvas.setTextColor(messageLayout[12], titleColor);
       // menuX and menuY are the box centre here. A frameColor of 16711935 draws no panel.
       if (frameColor != 16711935) {
-         GameCanvas.drawPanel(drawGraphics, -16777143, frameColor, Math.max(menuX - (menuWidth >> 1) - 3, 0), menuY - (menuHeight >> 1) - 3, Math.min(menuWidth + 6, screenWidth), menuHeight + 6);
+         GameCanvas.drawDialogBox(drawGraphics, -16777143, frameColor, Math.max(menuX - (menuWidth >> 1) - 3, 0), menuY - (menuHeight >> 1) - 3, Math.min(menuWidth + 6, screenWidth), menuHeight + 6);
       }
       GameCanvas.drawWrappedText(menuX, menuY, 16711935, 41, message, messageLayout);
       needsRedraw = true;
@@ -655,7 +659,7 @@ public abstract class GameState extends Canvas {
       if (overlayActive) {
          // The buffer is painted with the shake and bottomPad offsets, then the translation is
          // reset so later drawing uses screen coordinates.
-         g.translate(shakeX - g.getTranslateX(), shakeY - g.getTranslateY() + bottomPad);
+         g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY() + letterboxHalf);
          GameCanvas.paintBuffer(true);
          drawGraphics.translate(-drawGraphics.getTranslateX(), -drawGraphics.getTranslateY());
          return;
@@ -725,7 +729,7 @@ public abstract class GameState extends Canvas {
    public static final void initAssets() {
       // The first call (no variable table yet) loads everything. Later calls only switch to the
       // game state when no script is running.
-      if (globalVars == null) {
+      if (gameVars == null) {
          setPendingState(STATE_START);
 
          loading = true;
@@ -791,7 +795,7 @@ public abstract class GameState extends Canvas {
             };
 
          // Must run after the commands exist, since applyPendingState removes and adds them.
-         applyPendingState();
+         applyRequestedState();
 
          loading = false;
          // loading is cleared first, so pause popups can appear while the trigger script runs.
@@ -801,11 +805,11 @@ public abstract class GameState extends Canvas {
       // scriptDepth counts nested runScript calls; 0 means no script is running.
       if (scriptDepth == 0) {
          setPendingState(STATE_GAME);
-         applyPendingState();
+         applyRequestedState();
       }
    }
 
-   public static final void applyPendingState() {
+   public static final void applyRequestedState() {
       // Soft keys are shown only in the game state. Removing a command that is not on the canvas
       // has no effect.
       if (pendingState >= 0) {
@@ -840,7 +844,7 @@ public abstract class GameState extends Canvas {
       timedOut = false;
       blankScreen = true;
       loading = true;
-      stopMusic();
+      stopSound();
       // A timeout of Integer.MAX_VALUE keeps the box up until it is dismissed.
       setupMessageBox(GameCanvas.decodeText(276), -1, -805306197, -805306197, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight >> 1, 24, Integer.MAX_VALUE, true);
       timedOut = false;
@@ -874,6 +878,11 @@ public abstract class GameState extends Canvas {
       blankScreen = false;
    }
 
+   // Shows the help text in the message box until it is dismissed, as showPopup shows its text.
+   public static final void openHelp() {
+      setupMessageBox(GameCanvas.decodeText(HELP_TEXT), -1, -805306197, -805306197, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight >> 1, 24, Integer.MAX_VALUE, true);
+   }
+
    public static final void handleKeyPress(int i) {
       if (blankScreen) return;
 
@@ -884,7 +893,7 @@ public abstract class GameState extends Canvas {
             // i is elapsed milliseconds. In the game state, sprites are refreshed with a
             // non-positive time, so no sprite timers run.
             updateSprites(-i);
-            GameCanvas.renderFrame();
+            GameCanvas.refreshMapBuffer();
             break;
       }
    }
@@ -903,13 +912,13 @@ public abstract class GameState extends Canvas {
          setVar(235, -1, false);
 
          //	restart game
-         runScriptAt(0);
+         runScriptEntry(0);
       }
 
       if (state == STATE_GAME) {
          updateSprites(i);
          updateCamera(false);
-         GameCanvas.renderFrame();
+         GameCanvas.refreshMapBuffer();
       }
    }
 
@@ -921,14 +930,14 @@ public abstract class GameState extends Canvas {
       splashColor = identity(c);
    }
 
-   public static final void playSplashSequence(int splashType) {
+   public static final void openScreen(int splashType) {
       switch (splashType) {
          case 0:
             try {
                setSplashImage(GameCanvas.loadImage("/n.jpg", -1, false), -1);
                if (splashImage != null) {
                   runLoopFrames(1, 5);
-                  idleFor(2500);
+                  delay(2500);
                   runLoopFrames(3, 5);
                }
             } catch (Exception ex) {
@@ -947,7 +956,7 @@ public abstract class GameState extends Canvas {
                try {
                   setSplashImage(GameCanvas.loadImage(iName, -1, false), 0xFF000000);
                   runLoopFrames(2, 5);
-                  idleFor(2500);
+                  delay(2500);
                   runLoopFrames(3, 5);
                } catch (Exception ex) {
                   cont = false;
@@ -961,7 +970,7 @@ public abstract class GameState extends Canvas {
                setSplashImage(GameCanvas.loadImage("/s.jpg", -1, false), 0xFF000000);
                if (splashImage != null) {
                   runLoopFrames(2, 5);
-                  idleFor(3000);
+                  delay(3000);
                }
                return;
             } catch (Exception ex) {
@@ -976,7 +985,7 @@ public abstract class GameState extends Canvas {
                splashColor = 0xFF000000;
                if (splashImage != null) {
                   runLoopFrames(2, 5);
-                  idleFor(1000);
+                  delay(1000);
                }
                return;
             } catch (Exception ex1) {
@@ -1011,8 +1020,8 @@ public abstract class GameState extends Canvas {
             d[p] = flagBits[p];
          }
          for (i = 0; i < 4; i++) {
-            d[p++] = (byte) (globalVars[i] & 0x00FF);
-            d[p++] = (byte) ((globalVars[i] >>> 8) & 0x00FF);
+            d[p++] = (byte) (gameVars[i] & 0x00FF);
+            d[p++] = (byte) ((gameVars[i] >>> 8) & 0x00FF);
          }
 
          d[p++] = (byte) (sessionCount & 0x000000FF);
@@ -1155,7 +1164,7 @@ public abstract class GameState extends Canvas {
       overrideIndex = -5;
       repaintAndWait();
 
-      persistentObjects = GameCanvas.readResource("/PERSOBJS.bin", selectionSprite);
+      persistentObjects = GameCanvas.readResource("/PERSOBJS.bin", currentWorld);
       // A fixed 4000-byte buffer. 512 bytes of variables and 256 flag bytes come first, leaving
       // 3232 for sprite records.
       saveBuffer = new byte[4000];
@@ -1163,8 +1172,8 @@ public abstract class GameState extends Canvas {
       // This is the header that loadGame reads back: 256 variables low byte first, then 256 flag
       // bytes.
       for (int i = 0; i < 256; i++) {
-         saveBuffer[saveOffset++] = (byte) (globalVars[i] & 0x00FF);
-         saveBuffer[saveOffset++] = (byte) ((globalVars[i] >> 8) & 0x00FF);
+         saveBuffer[saveOffset++] = (byte) (gameVars[i] & 0x00FF);
+         saveBuffer[saveOffset++] = (byte) ((gameVars[i] >> 8) & 0x00FF);
       }
       for (int i = 0; i < 256; i++) {
          saveBuffer[saveOffset++] = flagBits[i];
@@ -1331,7 +1340,7 @@ public abstract class GameState extends Canvas {
       // Reads the header written by loadPersistentData: every variable low byte first, then each
       // flag byte expanded to 8 flags, all with callbacks. The sprite records after it are left at
       // saveOffset for peekNextCode and runObjectScript.
-      for (int i = 0; i < globalVars.length; i++) {
+      for (int i = 0; i < gameVars.length; i++) {
          setVar(i, (short) ((saveBuffer[saveOffset++] & 0x00FF) + ((saveBuffer[saveOffset++] & 0x00FF) << 8)), true);
       }
       for (int i = 0; i < flagBits.length; i++) {
@@ -1373,11 +1382,11 @@ public abstract class GameState extends Canvas {
          final int val = (saveBuffer[saveOffset++] & 0xFF) + ((saveBuffer[saveOffset++] & 0xFF) << 8);
          // Property 20 set to 1000 is a removal record: the sprite goes to room -2 and is freed.
          if (var == 20 && val == 1000) {
-            setSpriteProperty(i, 3, -2);
+            setObjectField(i, 3, -2);
             freeSprite(i);
             continue;
          }
-         setSpriteProperty(i, var, val);
+         setObjectField(i, var, val);
       }
    }
 
@@ -1391,7 +1400,7 @@ public abstract class GameState extends Canvas {
       }
       rebuildActiveList(true);
 
-      GameCanvas.renderFrame();
+      GameCanvas.refreshMapBuffer();
       // Runs transition type 5 in state 5 (STATE_OUTRO), which drawFrame routes to drawTransition.
       runLoopFrames(5, 5);
    }
@@ -1539,12 +1548,12 @@ public abstract class GameState extends Canvas {
    }
 
    public static final void setSelection(int level, int what, int mx, int my) {
-      selectionSprite = level;
-      selectedSprite = -1;
-      hitBuffer = null;
+      currentWorld = level;
+      currentLevel = -1;
+      levelData = null;
       hoverSprite = -1;
-      pressedSprite = -1;
-      GameCanvas.enterLevel(what, -1, mx, my, true);
+      levelCount = -1;
+      GameCanvas.loadLevel(what, -1, mx, my, true);
    }
 
    public static final void loadIcons() {
@@ -1582,19 +1591,19 @@ public abstract class GameState extends Canvas {
    public static final void loadAnimations() {
       // load all the animations
       GameCanvas.openResourceIndex("/ANIMATIONS.bin");
-      GameCanvas.loadSpriteData(GameCanvas.readResource("/ANIMATIONS.bin", 0));
+      GameCanvas.setResourceBlocks(GameCanvas.readResource("/ANIMATIONS.bin", 0));
       // The count comes from spriteImages, which must already be allocated by the table read
       // above.
-      for (int i = 0; i < spriteImages.length; i++) {
-         animationData[i] = GameCanvas.readResource("/ANIMATIONS.bin", i + 1);
+      for (int i = 0; i < animImages.length; i++) {
+         frameRects[i] = GameCanvas.readResource("/ANIMATIONS.bin", i + 1);
       }
       GameCanvas.closeResourceIndex();
 
       // With 8 or more sprites, images are loaded on demand by rebuildActiveList.
-      if (spriteImages.length < 8) {
+      if (animImages.length < 8) {
          // few sprites: keep them all resident
          GameCanvas.openResourceIndex("/SPRITE.bin");
-         for (int i = 0; i < spriteImages.length; i++)
+         for (int i = 0; i < animImages.length; i++)
             loadSprite(i);
          GameCanvas.closeResourceIndex();
       }
@@ -1604,7 +1613,7 @@ public abstract class GameState extends Canvas {
    public static final void loadSprite(int i) {
       GameCanvas.cacheImage(i, GameCanvas.loadImage("/SPRITE.bin", i, false));
       if (spriteAnimated[i])
-         spriteSheets[i] = GameCanvas.loadImage("/SPRITE.bin", i, true);
+         flippedImages[i] = GameCanvas.loadImage("/SPRITE.bin", i, true);
    }
 
    // Load object definitions.
@@ -1633,9 +1642,9 @@ public abstract class GameState extends Canvas {
          resetWorld();
       }
       pendingState = STATE_GAME;
-      applyPendingState();
+      applyRequestedState();
 
-      screenMode = 10;
+      battlePhase = 10;
       final String cheatPar;
       boolean za;
 
@@ -1668,9 +1677,9 @@ public abstract class GameState extends Canvas {
       spriteCount = 0;
       sprites = new short[10][];
       spriteFlags = new byte[10];
-      spriteTimers = new long[10];
-      collisionIds = new int[0];
-      collisionCount = 0;
+      dirtyRects = new long[10];
+      dirtyList = new int[0];
+      dirtyCount = 0;
 
       activeCount = 0;
       activeSprites = new short[0];
@@ -1772,7 +1781,7 @@ public abstract class GameState extends Canvas {
          final int dt = (int) ((System.currentTimeMillis() - t0) / frames++);
          int wait;
          if (transitionDelay > 0 && (wait = transitionDelay - dt) > 0) {
-            idleFor(wait);
+            delay(wait);
             // Moves the waited time out of the average.
             t0 += wait;
          }
@@ -1813,12 +1822,12 @@ public abstract class GameState extends Canvas {
                g.drawImage(splashImage, (screenWidth - splashWidth) >> 1, (screenHeight - splashHeight) >> 1, Graphics.TOP | Graphics.LEFT);
                return;
             }
-            if (screenMode != 10) {
+            if (battlePhase != 10) {
                GameCanvas.renderBattle();
                return;
             }
             if (overlayActive) {
-               g.translate(shakeX - g.getTranslateX(), shakeY - g.getTranslateY() + bottomPad);
+               g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY() + letterboxHalf);
                GameCanvas.paintBuffer(true);
                g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
@@ -1830,7 +1839,7 @@ public abstract class GameState extends Canvas {
       pendingState = i;
    }
 
-   public static short[] getSprite(int i) {
+   public static short[] getObjectData(int i) {
       if (i >= 0) return sprites[i];
       return null;
    }
@@ -1860,7 +1869,7 @@ public abstract class GameState extends Canvas {
       // persistent ones.
       if (spriteCount + 1 > sprites.length) {
          sprites = (short[][]) resizeArray(sprites, spriteCount + 10);
-         spriteTimers = (long[]) resizeArray(spriteTimers, spriteCount + 10);
+         dirtyRects = (long[]) resizeArray(dirtyRects, spriteCount + 10);
          spriteFlags = (byte[]) resizeArray(spriteFlags, spriteCount + 10);
       }
 
@@ -1877,9 +1886,9 @@ public abstract class GameState extends Canvas {
          for (k = 0; k < dst.length; k++) dst[k] = -1;
          k = 1;
          while (k < src.length) {
-            setSpriteProperty(j, src[k++] & 0xFF, (src[k++] & 0xFF) + ((src[k++] & 0xFF) << 8));
+            setObjectField(j, src[k++] & 0xFF, (src[k++] & 0xFF) + ((src[k++] & 0xFF) << 8));
          }
-         spriteTimers[j] = -1;
+         dirtyRects[j] = -1;
          dst[3] = (short) room;
          // The position is only taken when the sprite is placed in a room.
          if (room >= 0) {
@@ -1891,7 +1900,7 @@ public abstract class GameState extends Canvas {
          // Cleared so setSpriteState does not return early when the stored direction already
          // equals the wanted one.
          dst[9] = -1;
-         setSpriteState(j, dir);
+         setObjectState(j, dir);
          spriteCount++;
          return j;
       }
@@ -1901,7 +1910,7 @@ public abstract class GameState extends Canvas {
 
    // Creates a sprite next to the sprite currently being processed,
    // looking for a free position around it.
-   public static final short spawnSprite(int what, boolean adaptToCollisions) {
+   public static final short placeAtCurrentObject(int what, boolean adaptToCollisions) {
       final short[] src = sprites[currentIndex];
       final short id = createSprite(what, src[3], src[4], src[5]);
       final short[] dst = sprites[id];
@@ -1910,13 +1919,13 @@ public abstract class GameState extends Canvas {
       final boolean hasDirA = type == 4 || type == 256 || type == 1;
 
       try {
-         if (hasDirA && spriteFrames[dst[7]][dst[8]].length > src[9]) {
+         if (hasDirA && animFrames[dst[7]][dst[8]].length > src[9]) {
             dst[9] = -1;
-            setSpriteState(id, src[9]);
+            setObjectState(id, src[9]);
          }
       } catch (Exception e) {
       }
-      GameCanvas.loadSpriteFrame(id);
+      GameCanvas.isFrameReady(id);
       final short cx = src[4], cy = src[5];
       int x = cx, y = cy;
       final short dir = src[9];
@@ -1936,7 +1945,7 @@ public abstract class GameState extends Canvas {
       currentIndex = id;
       currentSprite = sprites[id];
 
-      if (GameCanvas.checkCollision(x, y) != 0) {
+      if (GameCanvas.collisionAt(x, y) != 0) {
          // For each radius and each of the 8 turns, five points on the line between the two
          // neighbouring directions are tried: the middle first, then the quarter points, then the
          // ends.
@@ -1952,7 +1961,7 @@ public abstract class GameState extends Canvas {
                for (int i = 0; i < priorityTable.length; i++) {
                   x = lx + priorityTable[i] * ((rx - lx) >> 2);
                   y = ty + priorityTable[i] * ((by - ty) >> 2);
-                  if (GameCanvas.checkCollision(x, y) == 0) {
+                  if (GameCanvas.collisionAt(x, y) == 0) {
                      found = true;
                      break search;
                   }
@@ -1989,7 +1998,7 @@ public abstract class GameState extends Canvas {
       return id;
    }
 
-   public static final int checkCollision(int x, int y) {
+   public static final int collisionAt(int x, int y) {
       final short[] cs = sprites[currentIndex];
       // Standing still never collides.
       if (x == cs[4] && y == cs[5]) {
@@ -2000,14 +2009,14 @@ public abstract class GameState extends Canvas {
       final int w = (cs[17] >> 1) - 2, h = (cs[18] >> 1) - 2;
       final int px = x >> 1, py = y >> 1;
       final int xsa = w >> 2, ysa = h >> 2;
-      final short dir = pickDirection(currentIndex, x, y, false);
+      final short dir = eventAt(currentIndex, x, y, false);
       int gx = x, gy = y;
       int gw = w, gh = h;
 
       // Only the player's box depends on its facing direction, and its reach is -1.
-      final short reach = currentIndex == playerSlot ? (short) -1 : cs[22];
+      final short reach = currentIndex == playerObject ? (short) -1 : cs[22];
       int sx = 0;
-      if (currentIndex == playerSlot) {
+      if (currentIndex == playerObject) {
          sx = 1;
          switch (cs[9]) {
             case 0:
@@ -2062,17 +2071,17 @@ public abstract class GameState extends Canvas {
       // nonzero code as blocked.
       switch (cs[1]) {
          case 1:
-            if (px - xsa - viewX >= 0 && px + xsa - viewX <= viewWidth &&
-                  py - ysa - viewY >= 0 && py + ysa - viewY <= viewHeight) {
+            if (px - xsa - cameraX >= 0 && px + xsa - cameraX <= viewWidth &&
+                  py - ysa - cameraY >= 0 && py + ysa - cameraY <= viewHeight) {
                int cd;
-               if ((cd = GameCanvas.getTileCollision(px, py, 2, 3, dir)) != 0)
+               if ((cd = GameCanvas.checkTiles(px, py, 2, 3, dir)) != 0)
                   return cd;
                break;
             }
             return 130;
          default: {
             int cd;
-            if ((cd = GameCanvas.getTileCollision(px, py, 1, 3, dir)) != 0)
+            if ((cd = GameCanvas.checkTiles(px, py, 1, 3, dir)) != 0)
                return cd;
             break;
          }
@@ -2122,7 +2131,7 @@ public abstract class GameState extends Canvas {
 
    // Perform logic frame actions on sprites; a non-positive time only refreshes them.
    public static final void updateSprites(int dtw) {
-      final short lastAux = globalVars[235];
+      final short lastAux = gameVars[235];
       final int oi = currentIndex;
       final short[][] sprites = GameState.sprites;
       final byte[] flags = GameState.spriteFlags;
@@ -2145,16 +2154,16 @@ public abstract class GameState extends Canvas {
          } else {
             // Var 235 holds the sprite being processed while its events run, and is restored at
             // the end.
-            globalVars[235] = (short) i;
+            gameVars[235] = (short) i;
 
             if (isReverse || !removeSprite(i)) {
                final short[] cs = sprites[i];
                final int length = cs.length;
                // Visible means in the current room (selectedSprite) and overlapping the hit
                // rectangle, in halved coordinates.
-               final boolean inView = cs[3] == selectedSprite &&
-                     (cs[4] + (cs[17] >> 1)) >> 1 > hitX && (cs[4] - (cs[17] >> 1)) >> 1 < hitX + hitWidth &&
-                     (cs[5] + (cs[18] >> 1)) >> 1 > hitY && (cs[5] - (cs[18] >> 1)) >> 1 < hitY + hitHeight;
+               final boolean inView = cs[3] == currentLevel &&
+                     (cs[4] + (cs[17] >> 1)) >> 1 > hitX && (cs[4] - (cs[17] >> 1)) >> 1 < hitX + bufferImageWidth &&
+                     (cs[5] + (cs[18] >> 1)) >> 1 > hitY && (cs[5] - (cs[18] >> 1)) >> 1 < hitY + bufferImageHeight;
                final boolean wasInView = (flags[i] & 1) != 0;
 
                if (inView) {
@@ -2274,7 +2283,7 @@ public abstract class GameState extends Canvas {
 
                      // Other sprites advance at a quarter of the time when in view and an eighth
                      // outside, at least 1. 40 ms gives 10 or 5.
-                     final int mTime = i == playerSlot ? dtw : Math.max(inView
+                     final int mTime = i == playerObject ? dtw : Math.max(inView
                            ? dtw >> 2 : dtw >> 3, 1);
 
                      if (cs[24] >= 0) cs[24] -= mTime;
@@ -2293,7 +2302,7 @@ public abstract class GameState extends Canvas {
                            // When the player changes room, the sweep ends here: no sort and no
                            // stored player position, and currentIndex and var 235 keep their
                            // present values.
-                           if (i == playerSlot && cs[3] != oldroom) return;
+                           if (i == playerObject && cs[3] != oldroom) return;
                         }
 
                         cs[24] += tm;
@@ -2319,11 +2328,11 @@ public abstract class GameState extends Canvas {
       sortActiveSprites(false);
 
       currentIndex = oi;
-      globalVars[235] = lastAux;
+      gameVars[235] = lastAux;
 
       if (storePlayerPos) {
-         globalVars[213] = playerState[4];
-         globalVars[212] = playerState[5];
+         gameVars[213] = playerData[4];
+         gameVars[212] = playerData[5];
       }
    }
 
@@ -2375,21 +2384,21 @@ public abstract class GameState extends Canvas {
                   // Without a move, frame set 1 goes back to 0.
                   if (cx == ox && cy == oy) {
                      if (cs[8] == 1)
-                        GameCanvas.setSpriteAttr(index, 8, 0, -1, false);
+                        GameCanvas.setAnimation(index, 8, 0, -1, false);
                      break;
                   }
                   GameCanvas.tryMoveTo(cx, cy);
-                  GameCanvas.setSpriteAttr(index, 8, 1, -1, false);
+                  GameCanvas.setAnimation(index, 8, 1, -1, false);
                   break;
                }
             }
 
             // player action: look for a sprite in front of the player
             if (pendingAction == 9) {
-               int x = playerState[4];
-               int y = playerState[5];
-               final short w = playerState[17];
-               final short h = playerState[18];
+               int x = playerData[4];
+               int y = playerData[5];
+               final short w = playerData[17];
+               final short h = playerData[18];
 
                final int hw = w >> 1;
                final int hh = h >> 1;
@@ -2400,7 +2409,7 @@ public abstract class GameState extends Canvas {
                final int sw = w * 3 >> 2;
                int sh = h;
 
-               switch (playerState[9]) {
+               switch (playerData[9]) {
                   case 0:
                      x -= hw;
                      y -= h;
@@ -2421,22 +2430,22 @@ public abstract class GameState extends Canvas {
 
                // Finds the first sprite with property 30 set and runs its event 30, with the
                // player as the other sprite.
-               hits = findSpritesInArea(playerState[3], x, y, x + sw, y + sh, -1, false, 30, -1, false);
+               hits = findSpritesInArea(playerData[3], x, y, x + sw, y + sh, -1, false, 30, -1, false);
 
                if (hits.length > 0) {
-                  GameCanvas.setSpriteAttr(index, 8, 0, -1, false);
+                  GameCanvas.setAnimation(index, 8, 0, -1, false);
                   final int target = hits[0];
                   if (target >= 0) {
-                     GameCanvas.runSceneEvent(target, -1, 30, false, playerSlot);
+                     GameCanvas.runSceneEvent(target, -1, 30, false, playerObject);
                   }
                }
 
                pendingAction = 0;
-               lastAction = 0;
+               currentKey = 0;
             }
 
             // Unless lastAction is set, the action is used once.
-            if (lastAction == 0) {
+            if (currentKey == 0) {
                pendingAction = 0;
             }
             break;
@@ -2444,12 +2453,19 @@ public abstract class GameState extends Canvas {
    }
 
    // Moves the camera when the player nears the edge of the view it is heading to.
+   // One step of a camera pan: moves the view at most 8 px toward its target on each axis.
+   public static final void scrollCamera(int unused) {
+      cameraX += Math.max(-8, Math.min(8, targetCameraX - cameraX));
+      cameraY += Math.max(-8, Math.min(8, targetCameraY - cameraY));
+      mapDirty = true;
+   }
+
    public static final void updateCamera(boolean forceUpdate) {
-      if (playerState == null) return;
+      if (playerData == null) return;
 
       // Halved to view coordinates.
-      final int x = playerState[4] >> 1;
-      final int y = playerState[5] >> 1;
+      final int x = playerData[4] >> 1;
+      final int y = playerData[5] >> 1;
       int area_x0 = 0;
       int area_y0 = 0;
       int area_w0 = 0;
@@ -2458,14 +2474,14 @@ public abstract class GameState extends Canvas {
       int area_w1 = 0;
       int area_h1 = 0;
 
-      final int xx = x - viewX - 2;
-      final int yy = y - viewY - 2;
+      final int xx = x - cameraX - 2;
+      final int yy = y - cameraY - 2;
       int targetX = x - focusWidth;
       int targetY = y - focusHeight;
 
       // Each direction defines one or two edge bands. The camera moves when the player reaches
       // one, leaves the view, is not player-controlled, or when forced.
-      switch (playerState[9]) {
+      switch (playerData[9]) {
          case 0:
             area_x0 = 0;
             area_y0 = 0;
@@ -2533,11 +2549,11 @@ public abstract class GameState extends Canvas {
             area_x1 + area_w1 >= xx && area_x1 <= xx + 4 && area_h1 >= yy && 0 <= yy + 4 ||
             levelWidth < xx + 2 || 0 > xx + 2 + 1 ||
             levelHeight < yy + 2 || 0 > yy + 2 + 1 ||
-            playerState[35] != 1000) {
+            playerData[35] != 1000) {
 
          // Looks ahead by half the focus size in straight facing directions.
          if (followCamera) {
-            switch (playerState[9]) {
+            switch (playerData[9]) {
                case 0:
                   targetY -= focusHeight >> 1;
                   break;
@@ -2556,36 +2572,36 @@ public abstract class GameState extends Canvas {
          // check for edges of the level
          if (targetX < 0) {
             targetX = 0;
-         } else if (targetX + viewWidth > mapWidth >> 1) {
-            targetX = (mapWidth >> 1) - viewWidth;
+         } else if (targetX + viewWidth > mapPixelWidth >> 1) {
+            targetX = (mapPixelWidth >> 1) - viewWidth;
          }
          if (targetY < 0) {
             targetY = 0;
-         } else if (targetY + viewHeight > mapHeight >> 1) {
-            targetY = (mapHeight >> 1) - viewHeight;
+         } else if (targetY + viewHeight > mapPixelHeight >> 1) {
+            targetY = (mapPixelHeight >> 1) - viewHeight;
          }
 
          // Snapped down to multiples of 8, so 203 becomes 200.
-         targetViewX = targetX & ~7;
-         targetViewY = targetY & ~7;
+         targetCameraX = targetX & ~7;
+         targetCameraY = targetY & ~7;
 
-         if (viewX != targetViewX || viewY != targetViewY) {
-            viewX = targetViewX;
-            viewY = targetViewY;
+         if (cameraX != targetCameraX || cameraY != targetCameraY) {
+            cameraX = targetCameraX;
+            cameraY = targetCameraY;
 
-            viewChanged = true;
+            mapDirty = true;
             // Icon 3 shows while the view is rebuilt, and every active sprite is flagged for
             // redraw.
             overrideIndex = -5;
             repaintAndWait();
 
-            GameCanvas.renderFrame();
+            GameCanvas.refreshMapBuffer();
 
             rebuildActiveList(false);
             for (int i = activeCount - 1; i >= 0; i--) {
                spriteFlags[activeSprites[i]] |= 2;
             }
-            GameCanvas.renderFrame();
+            GameCanvas.refreshMapBuffer();
             overrideIndex = -1;
          }
       }
@@ -2608,16 +2624,16 @@ public abstract class GameState extends Canvas {
             final short y1 = cs[5];
             final int hh1 = cs[18] >> 1;
 
-            final boolean vis = (cs[3] == selectedSprite) &&
-                  (((x1 + hw1) >> 1) > hitX) && (((x1 - hw1) >> 1) < hitX + hitWidth) &&
-                  (((y1 + hh1) >> 1) > hitY) && (((y1 - hh1) >> 1) < hitY + hitHeight);
+            final boolean vis = (cs[3] == currentLevel) &&
+                  (((x1 + hw1) >> 1) > hitX) && (((x1 - hw1) >> 1) < hitX + bufferImageWidth) &&
+                  (((y1 + hh1) >> 1) > hitY) && (((y1 - hh1) >> 1) < hitY + bufferImageHeight);
 
             // Bit 1 is visibility. Bit 2 is set on every sprite considered here.
             spriteFlags[i] = (byte) ((spriteFlags[i] & (~1)) | (vis ? 1 : 0) | 2);
             if (vis) {
-               if (collisionIds.length <= collisionCount)
-                  collisionIds = (int[]) resizeArray(collisionIds, collisionCount + 10);
-               collisionIds[collisionCount++] = i;
+               if (dirtyList.length <= dirtyCount)
+                  dirtyList = (int[]) resizeArray(dirtyList, dirtyCount + 10);
+               dirtyList[dirtyCount++] = i;
                tmp[count++] = (short) i;
             }
          }
@@ -2634,10 +2650,10 @@ public abstract class GameState extends Canvas {
          for (int i = 0, limit = activeCount; i < limit; i++) {
             short spr;
             if ((spr = sprites[activeSprites[i]][7]) >= 0) {
-               if (spriteImages[spr] == null) {
+               if (animImages[spr] == null) {
                   loadSprite(spr);
                } else {
-                  spriteTimes[spr] = lastTickTime;
+                  animImageTimes[spr] = frameStartTime;
                }
             }
          }
@@ -2734,7 +2750,7 @@ public abstract class GameState extends Canvas {
       }
    }
 
-   public static final void setSpriteProperty(int index, int what, int v) {
+   public static final void setObjectField(int index, int what, int v) {
       // Unknown sprites and properties beyond the array are ignored.
       if (index != -1 &&
             index < sprites.length &&
@@ -2775,7 +2791,7 @@ public abstract class GameState extends Canvas {
             case 7:
             case 8:
             case 9:
-               GameCanvas.setSpriteAttr(index, what, value, -1, false);
+               GameCanvas.setAnimation(index, what, value, -1, false);
                break;
             case 20:
                // Setting property 20 from negative to non-negative moves the sprite to room -2,
@@ -2800,11 +2816,11 @@ public abstract class GameState extends Canvas {
                GameCanvas.markDirty(index, old_x, old_y, old_w, old_h);
             }
 
-            final boolean isVisible = (ds[3] == selectedSprite &&
+            final boolean isVisible = (ds[3] == currentLevel &&
                   (ds[4] + (ds[17] >> 1)) >> 1 > hitX &&
-                  (ds[4] - (ds[17] >> 1)) >> 1 < hitX + hitWidth &&
+                  (ds[4] - (ds[17] >> 1)) >> 1 < hitX + bufferImageWidth &&
                   (ds[5] + (ds[18] >> 1)) >> 1 > hitY &&
-                  (ds[5] - (ds[18] >> 1)) >> 1 < hitY + hitHeight);
+                  (ds[5] - (ds[18] >> 1)) >> 1 < hitY + bufferImageHeight);
             // Any visibility change rebuilds the active list.
             if (isVisible != wasVisible) {
                if (isVisible) {
@@ -2892,7 +2908,7 @@ public abstract class GameState extends Canvas {
          if (s[20] >= 0) return false;
          // Room -1 is never hidden by room or distance.
          if (checkDist && s[3] != -1) {
-            if (s[3] != selectedSprite) {
+            if (s[3] != currentLevel) {
                return true;
             }
             // Sprites with a timed move (property 33) stay active anywhere in the room.
@@ -2901,9 +2917,9 @@ public abstract class GameState extends Canvas {
             }
 
             final short x = s[4], y = s[5];
-            int dx = x - playerState[4];
+            int dx = x - playerData[4];
             if (dx < 0) dx = -dx;
-            int dy = y - playerState[5];
+            int dy = y - playerData[5];
             if (dy < 0) dy = -dy;
             // More than 256 units (128 view pixels) from the player along either axis.
             if (dx > 256 || dy > 256) {
@@ -2965,7 +2981,7 @@ public abstract class GameState extends Canvas {
       return (int[]) resizeArray(ret, ac);
    }
 
-   public static final short pickDirection(int si, int dx, int dy, boolean userelied) {
+   public static final short eventAt(int si, int dx, int dy, boolean userelied) {
       // Returns the direction 0..7 from sprite si toward (dx, dy), numbered as in dirTable. An
       // equal point gives 0.
       final short[] s = sprites[si];
@@ -3007,7 +3023,7 @@ public abstract class GameState extends Canvas {
 
    // Sets the direction of the sprite, falling back to a straight one when
    // the animation has no frames for a diagonal.
-   public static final void setSpriteState(int n, int dir) {
+   public static final void setObjectState(int n, int dir) {
       final short[] s = sprites[n];
       byte[][] a;
 
@@ -3017,18 +3033,23 @@ public abstract class GameState extends Canvas {
       // No change is made without a frame set (property 8 negative).
       if (gf < 0) return;
 
-      if (ge != -1 && spriteFrames[ge] != null && spriteFrames[ge].length >= gf) {
-         a = spriteFrames[ge][gf];
+      if (ge != -1 && animFrames[ge] != null && animFrames[ge].length >= gf) {
+         a = animFrames[ge][gf];
       } else
          a = null;
 
       if ((dir & 1) == 1 && (a == null || a.length <= dir ||
             a[dir] == null || a[dir].length == 0)) {
          // A diagonal without its frames falls back: 1 and 3 to 2, and 5 and 7 to 6.
-         GameCanvas.setSpriteAttr(n, 9, dir != 7 && dir != 5 ? 2 : 6, -1, false);
+         GameCanvas.setAnimation(n, 9, dir != 7 && dir != 5 ? 2 : 6, -1, false);
          return;
       }
-      GameCanvas.setSpriteAttr(n, 9, dir, -1, false);
+      GameCanvas.setAnimation(n, 9, dir, -1, false);
+   }
+
+   // Clears the guard that paint sets, so later paints and repaintAndWait go through.
+   public static final void finishPaint() {
+      repaintBlocked = false;
    }
 
    public static final void repaintAndWait() {
@@ -3047,7 +3068,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Busy-waits about n milliseconds, calibrating the loop count on the way.
-   public static final void idleFor(int n) {
+   public static final void delay(int n) {
       long t0 = System.currentTimeMillis();
       int t1 = 0;
       // sleepFactor is yield loops per millisecond. At 0 this returns without waiting.
@@ -3059,10 +3080,10 @@ public abstract class GameState extends Canvas {
       }
 
       // Recalibrated on long waits: 1000 loops over 40 ms gives 25.
-      if (n > frameBudget << 1 && t1 > 1) sleepFactor = (loops + t1 - 1) / t1;
+      if (n > timerResolution << 1 && t1 > 1) sleepFactor = (loops + t1 - 1) / t1;
 
       // In case the delay is lower than the needed one, keep on trying.
-      if (t1 < n && t1 > 1) idleFor(n - t1);
+      if (t1 < n && t1 > 1) delay(n - t1);
    }
 
    // Creates a bit mask as large as the number of bits specified.
@@ -3164,9 +3185,9 @@ public abstract class GameState extends Canvas {
       setClipRect(g, d[0], d[1], d[2], d[3]);
    }
 
-   public static final int nextRandom(int pMax) {
+   public static final int randomInt(int pMax) {
       // Scales an unsigned 32-bit random value into 0..pMax-1, so pMax 6 gives 0..5.
-      return (int) (((long) (random.nextInt()) & 0xffffffffL) * pMax >> 32);
+      return (int) (((long) (effectRandom.nextInt()) & 0xffffffffL) * pMax >> 32);
    }
 
    public static final Object resizeArray(Object oldArray, int newSize) {
@@ -3342,7 +3363,7 @@ public abstract class GameState extends Canvas {
       savedState = state;
       boolean za = false;
       short ci = -1;
-      lastAction = 0;
+      currentKey = 0;
       state = STATE_START;
       long timestamp = System.currentTimeMillis();
       // soft keys of the confirmation dialog
@@ -3374,7 +3395,7 @@ public abstract class GameState extends Canvas {
                         // Link -2 turns a slider into a button.
                         if (menuLinks[selectedItem] == -2) break;
 
-                        if (lastAction != pendingAction) pendingAction = 0;
+                        if (currentKey != pendingAction) pendingAction = 0;
 
                         int v = menuValues[selectedItem];
                         short max = (short) (menuRanges[selectedItem] >>> 16);
@@ -3477,7 +3498,7 @@ public abstract class GameState extends Canvas {
             scrollDir = +1;
          }
          repaintAndWait();
-         idleFor(10);
+         delay(10);
          final long t = System.currentTimeMillis();
          final int dt = (int) (t - timestamp);
          // More than ten seconds for one loop turn counts as a timeout and opens the pause popup.
@@ -3527,10 +3548,10 @@ public abstract class GameState extends Canvas {
       // add the time spent in the menu
       final long ct = System.currentTimeMillis();
       // Time spent in the menu is added to both play counters.
-      final int time = (int) (ct - lastTickTime);
+      final int time = (int) (ct - frameStartTime);
       playTime += time;
       totalPlayTime += time;
-      lastTickTime = ct;
+      frameStartTime = ct;
 
       return ci;
    }
@@ -3589,14 +3610,14 @@ public abstract class GameState extends Canvas {
    }
 
    // Shows a message box until it is dismissed or times out.
-   public static final void setupMessageBox(char[] message, int nameColor, int textColor,
+   public static final void setupMessageBox(char[] message, int nameColor, int cursorColor,
                                             int backColor, int frameX, int frameY, int width, int height,
                                             int alignment, int timeout, boolean stopSM) {
 
       GameState.message = message;
       messageLayout = GameCanvas.wrapText(message, '\0', width, height,
             0, 2, stopSM);
-      GameState.frameColor = textColor;
+      GameState.frameColor = cursorColor;
       fillColor = backColor;
       titleColor = nameColor;
       GameState.menuX = frameX;
@@ -3624,7 +3645,7 @@ public abstract class GameState extends Canvas {
          menuHeight = screenHeight;
       }
       pendingAction = 0;
-      lastAction = 0;
+      currentKey = 0;
       savedState = state;
       state = STATE_PAUSE;
       long shown;
@@ -3638,7 +3659,7 @@ public abstract class GameState extends Canvas {
       // Bring the game screen up to date before showing the box.
       if (savedState == STATE_GAME && !blankScreen) {
          updateSprites(-50);
-         GameCanvas.renderFrame();
+         GameCanvas.refreshMapBuffer();
       }
 
       while (!za) {
@@ -3675,7 +3696,7 @@ public abstract class GameState extends Canvas {
          }
 
          pendingAction = 0;
-         lastAction = 0;
+         currentKey = 0;
 
          // Not while loading, so showPopup's own box cannot open another popup.
          if ((timedOut || suspended) & !loading) {
@@ -3683,7 +3704,7 @@ public abstract class GameState extends Canvas {
             last = System.currentTimeMillis();
          }
          repaintAndWait();
-         idleFor(10);
+         delay(10);
          try {
             Thread.sleep(1);
          } catch (Exception e) {
@@ -3713,10 +3734,10 @@ public abstract class GameState extends Canvas {
       messageLayout = null;
       // add the time spent in the dialog
       final long ct = System.currentTimeMillis();
-      final int time = (int) (ct - lastTickTime);
+      final int time = (int) (ct - frameStartTime);
       playTime += time;
       totalPlayTime += time;
-      lastTickTime = ct;
+      frameStartTime = ct;
 
       pendingAction = 0;
    }
@@ -3800,12 +3821,12 @@ public abstract class GameState extends Canvas {
       stackTop = -1;
       frameBase = 0;
 
-      if (global || globalVars == null || flagBits == null) initScriptTables();
+      if (global || gameVars == null || flagBits == null) initScriptTables();
    }
 
    // Initialize the game variables and flags, then load the preferences.
    public static final void initScriptTables() {
-      globalVars = new short[256];
+      gameVars = new short[256];
       flagBits = new byte[256];
       loadPreferences();
    }
@@ -4047,11 +4068,11 @@ public abstract class GameState extends Canvas {
          // This is checked after every instruction, so a suspend or timeout pauses even a long
          // script. Outside screenMode 10, a confirm action is queued afterwards.
          if (suspended || timedOut) {
-            while (suspended) idleFor(250);
+            while (suspended) delay(250);
             showPopup();
-            if (screenMode != 10) {
+            if (battlePhase != 10) {
                pendingAction = 9;
-               lastAction = 9;
+               currentKey = 9;
             }
          }
       }
@@ -4064,7 +4085,7 @@ public abstract class GameState extends Canvas {
       }
       // Restarts the time base that runMenu and setupMessageBox use to add elapsed time to the
       // play counters.
-      lastTickTime = System.currentTimeMillis();
+      frameStartTime = System.currentTimeMillis();
    }
 
    // Start running a new script from scratch.
@@ -4073,11 +4094,11 @@ public abstract class GameState extends Canvas {
       scriptCode = code;
       scriptEnd = code.length;
 
-      runScriptAt(0);
+      runScriptEntry(0);
    }
 
    // Switches to another script, saving the current one.
-   public static final void pushScript(byte[] evts, boolean global) {
+   public static final void loadScript(byte[] evts, boolean global) {
       // Only one script can be saved. A second pushScript before popScript overwrites the saved
       // one.
       savedCode = scriptCode;
@@ -4093,7 +4114,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Returns to the interrupted script and restores its stack.
-   public static final void popScript() {
+   public static final void runScript() {
       scriptCode = savedCode;
       scriptEnd = scriptCode == null ? -1 : scriptCode.length;
       scriptPos = savedPos;
@@ -4106,7 +4127,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Runs the script function with the given index (entries are 5 bytes apart).
-   public static final boolean runScriptAt(int offset) {
+   public static final boolean runScriptEntry(int offset) {
       if (offset < 0) return false;
 
       boolean cs;
@@ -4156,7 +4177,7 @@ public abstract class GameState extends Canvas {
          else flagBits[index] &= ~mask;
 
          if (encallback) {
-            GameCanvas.handleFlagEvent(which, value, flagBits[index] != flags);
+            GameCanvas.onFlagChanged(which, value, flagBits[index] != flags);
          }
       } catch (Exception ex) {
       }
@@ -4165,7 +4186,7 @@ public abstract class GameState extends Canvas {
    // Retrieve a variable value from the game.
    public static final short getVar(int which) {
       try {
-         return globalVars[which];
+         return gameVars[which];
       } catch (Exception ex) {
          return 0;
       }
@@ -4176,9 +4197,9 @@ public abstract class GameState extends Canvas {
       try {
          // Stored as a 16-bit short, so 70000 becomes 4464. Indices outside 0..255 are ignored
          // without a callback.
-         globalVars[which] = (short) value;
+         gameVars[which] = (short) value;
 
-         if (encallbacc) GameCanvas.applySetting(which, value);
+         if (encallbacc) GameCanvas.onVarChanged(which, value);
       } catch (Exception ex) {
       }
    }
@@ -4240,11 +4261,11 @@ public abstract class GameState extends Canvas {
          }
       } catch (Exception ex) {
       }
-      lastTickTime = System.currentTimeMillis();
+      frameStartTime = System.currentTimeMillis();
    }
 
    // Stop playback and release the player.
-   public static final void stopMusic() {
+   public static final void stopSound() {
       // currentMusic is left as it is, so showPopup can restart the same music afterwards.
       if (musicPlayer != null) {
          try {

@@ -23,7 +23,7 @@ public class TheMidlet extends MIDlet {
         GameCanvas.stopThread();
     }
     
-    public final void exitApp() {
+    public final void quit() {
         // notifyDestroyed does not call destroyApp, so the thread is stopped here first.
         destroyApp(false);
         notifyDestroyed();
