@@ -10,10 +10,8 @@ public class BattleTest {
     static void startBattle(final Phone phone) throws Exception {
         phone.hold(Phone.UP, 1500);
         phone.press(Phone.FIRE);
-        phone.await("the text box", 5000, () -> (Integer) phone.get("state") == 6);
-        phone.press(Phone.FIRE);
-        phone.await("the prompt", 5000, () -> "Fight me?".equals(phone.text("message")));
-        phone.press(Phone.FIRE);
+        phone.dismiss();
+        phone.answer("Fight me?", Phone.FIRE);
         phone.await("the battle", 10000, () -> (Integer) phone.get("state") == 7);
     }
 
@@ -26,7 +24,7 @@ public class BattleTest {
         phone.await("the enemy beaten", 20000, () -> enemy[26] <= 0);
         phone.await("the message", 20000, () -> "Victory!".equals(phone.text("messageChars")));
         short[] place = {phone.object(0)[3], phone.object(0)[4], phone.object(0)[5]};
-        phone.press(Phone.FIRE);
+        phone.dismiss();
         phone.await("the map back", 20000, () -> (Integer) phone.get("battlePhase") == 10 && (Integer) phone.get("state") == 6);
         assertArrayEquals(place, new short[]{phone.object(0)[3], phone.object(0)[4], phone.object(0)[5]});
         assertEquals(100, ((short[]) phone.get("highScoreValues"))[0]);

@@ -41,12 +41,12 @@ public class MapTest {
         assertTrue(y > phone.object(1)[5]);
         phone.press(Phone.FIRE);
         phone.await("the text box", 5000, () -> (Integer) phone.get("state") == 6 && "Hello, traveller!".equals(phone.text("message")));
-        phone.press(Phone.FIRE);
+        phone.dismiss();
         phone.await("the prompt", 5000, () -> (Integer) phone.get("state") == 3 && "Fight me?".equals(phone.text("message")));
         javax.microedition.lcdui.Command[] commands = (javax.microedition.lcdui.Command[]) phone.get("commands");
         assertEquals("Yes", commands[2].getLabel());
         assertEquals("No", commands[3].getLabel());
-        phone.press(Phone.POUND);
+        phone.answer("Fight me?", Phone.POUND);
         phone.await("the answer to no", 5000, () -> "Maybe later.".equals(phone.text("message")));
     }
 

@@ -50,7 +50,7 @@ public class OptionsTest {
         final Phone phone = Phone.newGame();
         BattleTest.startBattle(phone);
         phone.await("the message", 30000, () -> "Victory!".equals(phone.text("messageChars")));
-        phone.press(Phone.FIRE);
+        phone.dismiss();
         phone.await("the code", 20000, () -> (Integer) phone.get("state") == 6 && phone.text("message").startsWith("Code: "));
         String code = phone.text("message").substring(6);
         assertTrue(code, code.matches("[A-Z0-9]{3} [A-Z0-9]{3} [A-Z0-9]{3}"));
@@ -65,8 +65,7 @@ public class OptionsTest {
         final Phone phone = Phone.start();
         phone.choose("Help");
         phone.await("the help text", 10000, () -> (Integer) phone.get("state") == 6 && phone.text("message").startsWith("Walk with"));
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.await("the version", 10000, () -> "Version 1.0.0".equals(phone.text("message")));
+        for (int page = 0; page < 3 && !"Version 1.0.0".equals(phone.text("message")); page++) phone.dismiss();
+        assertEquals("Version 1.0.0", phone.text("message"));
     }
 }

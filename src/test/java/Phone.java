@@ -135,6 +135,26 @@ public final class Phone {
         while ((Integer) get("selectedItem") != index) press((Integer) get("selectedItem") < index ? DOWN : UP);
     }
 
+    /** Waits for a text box or battle message to wait for a key, its marker blinking, and closes it. */
+    public void dismiss() throws Exception {
+        await("a text waiting for a key", 20000, new Condition() {
+            public boolean met() throws Exception {
+                return (Integer) get("blinkFrame") > 0;
+            }
+        });
+        press(FIRE);
+    }
+
+    /** Waits for the yes/no prompt with the question on the screen and answers with the key. */
+    public void answer(final String question, int key) throws Exception {
+        await("the prompt " + question, 20000, new Condition() {
+            public boolean met() throws Exception {
+                return question.equals(text("message")) && (Integer) get("state") == 3 && (Integer) get("menuWidth") != -1;
+            }
+        });
+        press(key);
+    }
+
     public void choose(String item) throws Exception {
         select(item);
         press(FIRE);
