@@ -453,6 +453,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         if (GameState.gameVars[229] != -1) {
             GameState.runLoopFrames(4, 5);
         }
+        // The battle scene stops being painted before its data goes, since a paint may come at any time.
+        GameState.pendingPhase = 10;
+        GameState.battlePhase = 10;
 
         GameState.battleStartHp = null;
         GameState.damageNumbers = (short[][]) null;
@@ -467,8 +470,6 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         battleBackground = null;
         GameState.pendingState = GameState.preBattleState;
         GameState.applyRequestedState();
-        GameState.pendingPhase = 10;
-        GameState.battlePhase = 10;
         GameState.setVar(225, GameState.battlePhase, false);
 
         for (int i = GameState.sprites.length - 1; i >= 5; i--) {

@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -107,9 +108,10 @@ public final class Phone {
 
     /** Presses a key and lets it go after ms milliseconds. */
     public void hold(int key, int ms) throws Exception {
-        host().getDisplayAccess().keyPressed(key);
+        DisplayAccess display = host().getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(ms);
-        host().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(200);
     }
 
@@ -120,7 +122,7 @@ public final class Phone {
     /** Waits up to ms milliseconds for the condition, and fails with what was awaited if it never holds. */
     public void await(String what, int ms, Condition condition) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !condition.met(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (state " + get("state") + ")");
         }
     }
 
