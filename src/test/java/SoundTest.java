@@ -39,7 +39,7 @@ public class SoundTest {
         assertNull(phone.get("musicPlayer"));
         phone.host().startApp();
         phone.await("the pause popup", 10000, () -> (Integer) phone.get("state") == 6 && "Paused".equals(phone.text("message")));
-        phone.press(Phone.FIRE);
+        phone.dismiss();
         phone.await("the game", 10000, () -> (Integer) phone.get("state") == 2);
         assertEquals(place[4], phone.object(0)[4]);
         assertEquals(place[5], phone.object(0)[5]);

@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void bootsToTitleMenuAndKeyMovesSelection() throws Exception {
         final Phone phone = Phone.start();
-        phone.await("the title menu", 20000, () -> (Integer) phone.get("state") == 3 && phone.menu().contains("Exit"));
+        phone.select("New game");
         assertEquals(Arrays.asList("New game", "Options", "High scores", "Codes", "Help", "Exit"), phone.menu());
         assertEquals(0, phone.get("selectedItem"));
         phone.press(Phone.DOWN);
