@@ -77,10 +77,6 @@ public final class Phone {
         return game.getField(field).get(null);
     }
 
-    public void set(String field, Object value) throws Exception {
-        game.getField(field).set(null, value);
-    }
-
     public short var(int n) throws Exception {
         return ((short[]) get("gameVars"))[n];
     }
