@@ -3137,13 +3137,6 @@ public abstract class GameState extends Canvas {
       g.setClip(x, y, width, height);
    }
 
-   public static final void saveClip(Graphics g) {
-      clipX = g.getClipX();
-      clipY = g.getClipY();
-      clipW = g.getClipWidth();
-      clipH = g.getClipHeight();
-   }
-
    public static final void setClipAndSave(Graphics g, int x, int y, int w, int h) {
       clipX = x;
       clipY = y;
