@@ -2452,7 +2452,6 @@ public abstract class GameState extends Canvas {
       }
    }
 
-   // Moves the camera when the player nears the edge of the view it is heading to.
    // One step of a camera pan: moves the view at most 8 px toward its target on each axis.
    public static final void scrollCamera(int unused) {
       cameraX += Math.max(-8, Math.min(8, targetCameraX - cameraX));
@@ -2460,6 +2459,7 @@ public abstract class GameState extends Canvas {
       mapDirty = true;
    }
 
+   // Moves the camera when the player nears the edge of the view it is heading to.
    public static final void updateCamera(boolean forceUpdate) {
       if (playerData == null) return;
 
