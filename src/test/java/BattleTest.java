@@ -15,13 +15,25 @@ public class BattleTest {
         phone.await("the battle", 10000, () -> (Integer) phone.get("state") == 7);
     }
 
+    /** Waits for the choice of target, the pointer at the first enemy, and presses the key. */
+    static void pressAtTargetChoice(final Phone phone, int key) throws Exception {
+        phone.await("the choice of target", 20000, () -> (Integer) phone.get("selectedSlot") == 2 && (Integer) phone.get("battlePhase") == 1);
+        phone.press(key);
+    }
+
     @Test
-    public void battleRunsToItsEndAndScoreStands() throws Exception {
+    public void playerPicksTargetAndBattleRunsToItsEnd() throws Exception {
         final Phone phone = Phone.newGame();
         startBattle(phone);
-        final short[] enemy = phone.object(phone.var(242));
-        assertEquals(260, enemy[0]);
-        phone.await("the enemy beaten", 20000, () -> enemy[26] <= 0);
+        final short[] first = phone.object(phone.var(242)), second = phone.object(phone.var(243));
+        assertEquals(260, first[0]);
+        assertEquals(260, second[0]);
+        pressAtTargetChoice(phone, Phone.UP);
+        phone.await("the pointer at the other enemy", 5000, () -> (Integer) phone.get("selectedSlot") == 3);
+        phone.press(Phone.FIRE);
+        phone.await("the other enemy hit", 20000, () -> second[26] < 3);
+        assertEquals(3, first[26]);
+        phone.await("the first enemy beaten without a key", 20000, () -> first[26] <= 0);
         phone.await("the message", 20000, () -> "Victory!".equals(phone.text("messageChars")));
         short[] place = {phone.object(0)[3], phone.object(0)[4], phone.object(0)[5]};
         phone.dismiss();

@@ -49,6 +49,7 @@ public class OptionsTest {
     public void resultCodeIsMadeShownAndKept() throws Exception {
         final Phone phone = Phone.newGame();
         BattleTest.startBattle(phone);
+        BattleTest.pressAtTargetChoice(phone, Phone.FIRE);
         phone.await("the message", 30000, () -> "Victory!".equals(phone.text("messageChars")));
         phone.dismiss();
         phone.await("the code", 20000, () -> (Integer) phone.get("state") == 6 && phone.text("message").startsWith("Code: "));
