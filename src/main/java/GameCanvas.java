@@ -328,7 +328,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     short actionAnim = GameState.sprites[partyMember][7];
                     if (actionAnim >= 0 && GameState.animImages[actionAnim] == null) {
                         GameState.loadSprite(actionAnim);
-                    } else {
+                    } else if (actionAnim >= 0) {
                         GameState.animImageTimes[actionAnim] = GameState.frameStartTime;
                     }
                 } else {
@@ -2928,6 +2928,10 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             bitBytePos = pixelOffset;
             bitPos = 7;
             for (int row = 0; row < height; row++) {
+                // A stored block ends with a row: step over the next block's header
+                if ((writePos - dataStart) % (maxBlockSize + 5) == maxBlockSize) {
+                    writePos += 5;
+                }
                 // filter type "none" for every row
                 pngData[writePos++] = 0;
                 int start;
@@ -3015,7 +3019,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int blockPos = writePos;
         while (remaining > 0) {
             int blockLength = Math.min(remaining, maxBlockSize);
-            pngData[blockPos++] = (byte) (remaining < maxBlockSize ? 1 : 0);
+            pngData[blockPos++] = (byte) (remaining <= maxBlockSize ? 1 : 0);
             pngData[blockPos++] = (byte) (blockLength & 0xFF);
             pngData[blockPos++] = (byte) (blockLength >>> 8 & 0xFF);
             pngData[blockPos++] = (byte) ~(blockLength & 0xFF);
@@ -3095,7 +3099,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int sum1 = 1;
         int sum2 = 0;
         for (int i = offset; i < offset + length; i++) {
-            sum1 = (sum1 + dataArr[i]) % 65521;
+            // The stored block headers between the rows are not image data
+            if ((i - offset) % (maxBlockSize + 5) == maxBlockSize) {
+                i += 5;
+            }
+            sum1 = (sum1 + (dataArr[i] & 0xFF)) % 65521;
             sum2 = (sum2 + sum1) % 65521;
         }
         return sum2 << 16 | sum1;
@@ -3230,8 +3238,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         Image img;
 
         // PNG and JPEG data is handed to the platform, anything else is the packed palette format
-        if ((imgData = readResource(resName, resIdx)) != null && imgData.length > 0 && (imgData[0] & 255) != 137 && (imgData[0] & 255) != 255
-                && (imgData[1] & 255) != 216 && (imgData[2] & 255) != 255) {
+        if ((imgData = readResource(resName, resIdx)) != null && imgData.length > 0 && (imgData[0] & 255) != 137 && ((imgData[0] & 255) != 255
+                || (imgData[1] & 255) != 216 || (imgData[2] & 255) != 255)) {
             boolean flip = horizFlip;
             int paletteLength = (imgData[0] & 255) * 3;
             img = decodeImage(imgData, 1, paletteLength, ((imgData[paletteLength + 1] & 255) << 8) + (imgData[paletteLength + 2] & 255),

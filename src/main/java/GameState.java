@@ -375,7 +375,7 @@ public abstract class GameState extends Canvas {
 
             for (int j = 0; j < c; j++) {
                // These values are high byte first, unlike the little endian data elsewhere.
-               levelExperience[i][j] = (short) ((d[p] << 8) + d[p + 1]);
+               levelExperience[i][j] = (short) (((d[p] & 0xFF) << 8) + (d[p + 1] & 0xFF));
                p += 2;
             }
 
@@ -1001,8 +1001,9 @@ public abstract class GameState extends Canvas {
 
       byte[] d;
       int i, p = 0;
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("prefs", true);
+         rs = RecordStore.openRecordStore("prefs", true);
          // Deleting and recreating the store keeps a single record, so getNextRecordID() - 1 finds
          // it when loading.
          if (rs.getNumRecords() > 0) {
@@ -1080,6 +1081,7 @@ public abstract class GameState extends Canvas {
          rs.addRecord(d, 0, d.length);
          closeStore(rs);
       } catch (Exception ex) {
+         closeStore(rs);
       }
 
       // After a failure the store holds either the previous record or nothing. The icon is removed
@@ -1153,6 +1155,7 @@ public abstract class GameState extends Canvas {
                za = false;
             }
          }
+         closeStore(rs);
       } catch (Exception exc) {
          za = false;
       }
@@ -1297,9 +1300,10 @@ public abstract class GameState extends Canvas {
    }
 
    public static final void saveGame() {
+      RecordStore rs = null;
       try {
          if (saveBuffer != null) {
-            RecordStore rs = RecordStore.openRecordStore("game", true);
+            rs = RecordStore.openRecordStore("game", true);
             if (rs.getNumRecords() > 0) {
                closeStore(rs);
                RecordStore.deleteRecordStore("game");
@@ -1316,6 +1320,7 @@ public abstract class GameState extends Canvas {
             RecordStore.deleteRecordStore("game");
          }
       } catch (Exception e) {
+         closeStore(rs);
       }
 
       savePreferences();

@@ -41,4 +41,14 @@ public class BattleTest {
         assertArrayEquals(place, new short[]{phone.object(0)[3], phone.object(0)[4], phone.object(0)[5]});
         assertEquals(100, ((short[]) phone.get("highScoreValues"))[0]);
     }
+
+    @Test
+    public void battleRunsWithEnemiesThatHaveNoAnimation() throws Exception {
+        final Phone phone = Phone.newGame();
+        byte[] slime = ((byte[][]) phone.get("objectDefs"))[4];
+        for (int k = 1; k < slime.length; k += 3) if (slime[k] == 7) slime[k + 1] = slime[k + 2] = -1;
+        startBattle(phone);
+        pressAtTargetChoice(phone, Phone.FIRE);
+        phone.await("the message", 20000, () -> "Victory!".equals(phone.text("messageChars")));
+    }
 }
