@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -77,7 +76,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
             GameState.mapBuffer = null;
             GameState.releaseMapCache();
-            GameState.textStrings = (byte[][]) null;
+            GameState.textStrings = null;
 
             GameState.collectGarbage();
             GameState.collectGarbage();
@@ -100,8 +99,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.state = 0;
 
         while (GameState.screenWidth == 0 || GameState.screenHeight == 0) {
-            GameState.screenWidth = ((Canvas) this).getWidth();
-            GameState.screenHeight = ((Canvas) this).getHeight();
+            GameState.screenWidth = getWidth();
+            GameState.screenHeight = getHeight();
             try {
                 Thread.sleep(100L);
             } catch (Exception exception) {
@@ -173,8 +172,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             long frameEnd = System.currentTimeMillis();
             frameTime = (int) (frameEnd - GameState.frameStartTime);
             GameState.frameTimeDebt = (int) (sleepTime - (frameEnd - workEnd));
-            GameState.totalPlayTime += (long) frameTime;
-            GameState.playTime += (long) frameTime;
+            GameState.totalPlayTime += frameTime;
+            GameState.playTime += frameTime;
             GameState.applyRequestedState();
         }
 
@@ -232,7 +231,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 break;
             default:
                 try {
-                    switch (((Canvas) this).getGameAction(keyCode)) {
+                    switch (getGameAction(keyCode)) {
                         case 1: // UP
                             GameState.currentKey = 1;
                             break;
@@ -458,8 +457,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.battlePhase = 10;
 
         GameState.battleStartHp = null;
-        GameState.damageNumbers = (short[][]) null;
-        GameState.attackData = (byte[][]) null;
+        GameState.damageNumbers = null;
+        GameState.attackData = null;
 
         for (int i = 0; i < 6; i++) {
             if (GameState.battleSlots[i] != -1) {
@@ -486,8 +485,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - GameState.frameStartTime);
-            GameState.totalPlayTime += (long) elapsedTime;
-            GameState.playTime += (long) elapsedTime;
+            GameState.totalPlayTime += elapsedTime;
+            GameState.playTime += elapsedTime;
             GameState.frameStartTime = currentTime;
         } else {
             GameState.overlayActive = false;
@@ -638,7 +637,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     private static short readAttackByte(int attackIndex, int byteIndex) {
         if (GameState.attackData[attackIndex] != null && GameState.attackData[attackIndex].length > byteIndex) {
-            return byteIndex == 10 ? (short) (GameState.attackData[attackIndex][byteIndex] & 255) : (short) GameState.attackData[attackIndex][byteIndex];
+            return byteIndex == 10 ? (short) (GameState.attackData[attackIndex][byteIndex] & 255) : GameState.attackData[attackIndex][byteIndex];
         }
 
         return -1;
@@ -695,7 +694,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         if (value <= 0) {
             if (value == -32768) {
-                GameState.textBuffer = GameState.textBuffer + ((MIDlet) GameState.midlet).getAppProperty("MIDlet-Version");
+                GameState.textBuffer = GameState.textBuffer + GameState.midlet.getAppProperty("MIDlet-Version");
             } else {
                 GameState.textBuffer = GameState.textBuffer + String.valueOf(-value);
             }
@@ -799,8 +798,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         long currentTime = System.currentTimeMillis();
         int elapsedTime = (int) (currentTime - GameState.frameStartTime);
-        GameState.totalPlayTime += (long) elapsedTime;
-        GameState.playTime += (long) elapsedTime;
+        GameState.totalPlayTime += elapsedTime;
+        GameState.playTime += elapsedTime;
         GameState.frameStartTime = currentTime;
 
         int dx = targetX - startPos[0] >> 3;
@@ -1094,8 +1093,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     private static void updateBattleTurn() {
         GameState.pendingPhase = -1;
         int elapsedTime = (int) (System.currentTimeMillis() - GameState.frameStartTime);
-        GameState.totalPlayTime += (long) elapsedTime;
-        GameState.playTime += (long) elapsedTime;
+        GameState.totalPlayTime += elapsedTime;
+        GameState.playTime += elapsedTime;
         GameState.frameStartTime = System.currentTimeMillis();
 
         int[] spritePos;
@@ -1498,7 +1497,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     short a0 = args[0];
                     short a1 = args[1];
                     if (a0 != -1 && a0 < sprites.length && sprites[a0] != null && sprites[a0].length > a1) {
-                        result = a1 < sprites[a0].length ? (int) sprites[a0][a1] : -1;
+                        result = a1 < sprites[a0].length ? sprites[a0][a1] : -1;
                         break;
                     }
                     result = -1;
@@ -1661,7 +1660,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.currentKey = 0;
                     while (waiting) {
                         GameState.repaintAndWait();
-                        short step = duration > 50 ? (short) 50 : duration;
+                        short step = duration > 50 ? 50 : duration;
                         GameState.updateCamera(false);
                         GameState.handleKeyPress(50);
                         GameState.delay(step);
@@ -1884,7 +1883,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     data = (data << GameState.codeFieldBits[--keyIndex]) + (GameState.gameVars[216] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = (data << GameState.codeFieldBits[--keyIndex]) + (args[0] & GameState.bitMask(GameState.codeFieldBits[keyIndex]));
                     data = data << GameState.codeFieldBits[--keyIndex];
-                    char[] version = ((MIDlet) GameState.midlet).getAppProperty("MIDlet-Version").toCharArray();
+                    char[] version = GameState.midlet.getAppProperty("MIDlet-Version").toCharArray();
                     int versionNumber = 0;
                     for (int k = 0; k < version.length; k++) {
                         if (version[k] >= '0' && version[k] <= '9') {
@@ -1910,7 +1909,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     timerCalls = 1;
                     break;
                 case 59:
-                    result = (short) (int) ((System.currentTimeMillis() - timerStart) / timerCalls++);
+                    result = (short) ((System.currentTimeMillis() - timerStart) / timerCalls++);
                     break;
                 case 60:
                     loadBattleData();
@@ -2231,7 +2230,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
             } else {
                 int oldFocus = GameState.currentIndex;
-                GameState.currentIndex = (short) entryObject;
+                GameState.currentIndex = entryObject;
                 GameState.placeAtCurrentObject(GameState.playerObject, true);
                 GameState.currentIndex = oldFocus;
             }
@@ -2268,8 +2267,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - GameState.frameStartTime);
-            GameState.totalPlayTime += (long) elapsedTime;
-            GameState.playTime += (long) elapsedTime;
+            GameState.totalPlayTime += elapsedTime;
+            GameState.playTime += elapsedTime;
             GameState.frameStartTime = currentTime;
             GameState.overrideIndex = -1;
             if (GameState.battlePhase == 10) {
@@ -2687,16 +2686,16 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         // Merge with the rectangle already pending for this sprite
         if (previous >= 0L) {
-            short oldX = (short) (int) ((previous & ~0xffffffffffffL) >> 48);
-            short oldY = (short) (int) ((previous & 0xffff00000000L) >> 32);
-            short oldW = (short) (int) ((previous & ~0xffffL) >> 16);
-            short oldH = (short) (int) (previous & 0xffffL);
+            short oldX = (short) ((previous & ~0xffffffffffffL) >> 48);
+            short oldY = (short) ((previous & 0xffff00000000L) >> 32);
+            short oldW = (short) ((previous & ~0xffffL) >> 16);
+            short oldH = (short) (previous & 0xffffL);
 
             int maxTileX = tileX + tilesW >= oldX + oldW ? tileX + tilesW : oldX + oldW;
             int maxTileY = tileY + tilesH >= oldY + oldH ? tileY + tilesH : oldY + oldH;
 
-            tileX = tileX <= oldX ? tileX : (int) oldX;
-            tileY = tileY <= oldY ? tileY : (int) oldY;
+            tileX = tileX <= oldX ? tileX : oldX;
+            tileY = tileY <= oldY ? tileY : oldY;
 
             tilesW = maxTileX - tileX;
             tilesH = maxTileY - tileY;
@@ -2785,16 +2784,16 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static void updateViewport() {
-        GameState.viewWidth = (short) GameState.levelWidth;
-        GameState.viewHeight = (short) GameState.levelHeight;
+        GameState.viewWidth = GameState.levelWidth;
+        GameState.viewHeight = GameState.levelHeight;
         if (GameState.viewWidth > GameState.mapPixelWidth >> 1) {
-            GameState.viewWidth = (short) (GameState.mapPixelWidth >> 1);
+            GameState.viewWidth = GameState.mapPixelWidth >> 1;
         }
         if (GameState.viewHeight > GameState.mapPixelHeight >> 1) {
-            GameState.viewHeight = (short) (GameState.mapPixelHeight >> 1);
+            GameState.viewHeight = GameState.mapPixelHeight >> 1;
         }
-        GameState.focusWidth = (short) (GameState.viewWidth >> 1);
-        GameState.focusHeight = (short) (GameState.viewHeight >> 1);
+        GameState.focusWidth = GameState.viewWidth >> 1;
+        GameState.focusHeight = GameState.viewHeight >> 1;
     }
 
     public static final void refreshMapBuffer() {
@@ -2860,9 +2859,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             if ((n = dirtyArray[i]) >= 0) {
                 long l = dirtyRects[n];
                 dirtyRects[n] = -1L;
-                short rectX = (short) (int) ((l & ~0xffffffffffffL) >> 48);
-                short rectY = (short) (int) ((l & 0xffff00000000L) >> 32);
-                drawTileRegion(rectX, rectY, (short) (int) ((l & ~0xffffL) >> 16), (short) (int) (l & 0xffffL), (rectX << 3) - GameState.cameraX,
+                short rectX = (short) ((l & ~0xffffffffffffL) >> 48);
+                short rectY = (short) ((l & 0xffff00000000L) >> 32);
+                drawTileRegion(rectX, rectY, (short) ((l & ~0xffffL) >> 16), (short) (l & 0xffffL), (rectX << 3) - GameState.cameraX,
                         (rectY << 3) - GameState.cameraY);
                 dirtyArray[i] = -1;
             }
@@ -3204,7 +3203,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int currentChunk = -1;
 
         try {
-            InputStream in = ((Object) GameState.midlet).getClass().getResourceAsStream(resName);
+            InputStream in = GameState.midlet.getClass().getResourceAsStream(resName);
 
             int b;
             while ((b = in.read()) != -1) {
@@ -3279,7 +3278,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
 
             resourceName = resName;
-            resourceStream = new DataInputStream(((Object) GameState.midlet).getClass().getResourceAsStream(resName));
+            resourceStream = new DataInputStream(GameState.midlet.getClass().getResourceAsStream(resName));
 
             // The first offset also gives the size of the offset table
             resourceReadPos = resourceStream.read()
@@ -3495,7 +3494,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 }
 
                 data[10] = (short) nextFrame;
-                data[11] = (short) GameState.animFrames[anim][direction][frameSet][nextFrame << 1];
+                data[11] = GameState.animFrames[anim][direction][frameSet][nextFrame << 1];
                 data[12] = (short) ((GameState.animFrames[anim][direction][frameSet][(nextFrame << 1) + 1] & 255) << 3);
             }
             return;
@@ -3519,7 +3518,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 if (anim >= 0) {
                     try {
                         data[10] = 0;
-                        data[11] = (short) GameState.animFrames[anim][direction][frameSet][0];
+                        data[11] = GameState.animFrames[anim][direction][frameSet][0];
                         data[12] = (short) ((GameState.animFrames[anim][direction][frameSet][1] & 255) << 3);
                         return;
                     } catch (Exception e) {
@@ -3548,9 +3547,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             byte[] frames = sets[frameSet];
             int pos = data[10] <= 0 ? 0 : data[10] << 1;
-            int frame = frames[pos] < 0 ? -frames[pos] - 1 : (int) frames[pos];
+            int frame = frames[pos] < 0 ? -frames[pos] - 1 : frames[pos];
 
-            data[11] = (short) frames[pos];
+            data[11] = frames[pos];
             data[17] = (short) ((GameState.frameRects[anim][(frame << 3) + 6] & 255) << 1);
             data[18] = (short) ((GameState.frameRects[anim][(frame << 3) + 7] & 255) << 1);
 

@@ -6,15 +6,12 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -738,8 +735,8 @@ public abstract class GameState extends Canvas {
          initScriptTables();
          setVar(230, 0, false);
 
-         screenWidth = ((Canvas) canvas).getWidth();
-         screenHeight = ((Canvas) canvas).getHeight();
+         screenWidth = canvas.getWidth();
+         screenHeight = canvas.getHeight();
 
          loadProgress = 0;
          // Each step repaints and waits, so the loading bar shows the new percentage before the
@@ -817,12 +814,12 @@ public abstract class GameState extends Canvas {
          state = pendingState;
          pendingState = -1;
 
-         ((Displayable) canvas).removeCommand(commands[0]);
-         ((Displayable) canvas).removeCommand(commands[1]);
+         canvas.removeCommand(commands[0]);
+         canvas.removeCommand(commands[1]);
          if (state == STATE_GAME) {
-            ((Displayable) canvas).addCommand(commands[0]);
-            ((Displayable) canvas).addCommand(commands[1]);
-            ((Displayable) canvas).setCommandListener(canvas);
+            canvas.addCommand(commands[0]);
+            canvas.addCommand(commands[1]);
+            canvas.setCommandListener(canvas);
          }
       }
    }
@@ -1146,7 +1143,7 @@ public abstract class GameState extends Canvas {
 
                   highScoreValues[i] = 0;
                   for (int j = 0; j < 2; j++) {
-                     highScoreValues[i] += ((short) (d[p++] & 0x00FF)) << (j << 3);
+                     highScoreValues[i] += (d[p++] & 0x00FF) << (j << 3);
                   }
                }
             } catch (Exception ex) {
@@ -1657,7 +1654,7 @@ public abstract class GameState extends Canvas {
       setVar(215, 0, true);
       setVar(236, 32, false);
 
-      cheatPar = ((MIDlet) midlet).getAppProperty("Cheat");
+      cheatPar = midlet.getAppProperty("Cheat");
       // A Cheat property of YES, in any case, sets flag 2046 and turns flag 2 on. Flag 2 is never
       // cleared here.
       za = (cheatPar != null &&
@@ -3062,8 +3059,8 @@ public abstract class GameState extends Canvas {
       // serviceRepaints blocks until the pending paint is done, so callers continue with the frame
       // already on screen.
       canPaint = false;
-      ((Canvas) canvas).repaint();
-      ((Canvas) canvas).serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
       canPaint = true;
       repaintBlocked = false;
    }
@@ -3185,7 +3182,7 @@ public abstract class GameState extends Canvas {
 
    public static final int randomInt(int pMax) {
       // Scales an unsigned 32-bit random value into 0..pMax-1, so pMax 6 gives 0..5.
-      return (int) (((long) (effectRandom.nextInt()) & 0xffffffffL) * pMax >> 32);
+      return (int) ((effectRandom.nextInt() & 0xffffffffL) * pMax >> 32);
    }
 
    public static final Object resizeArray(Object oldArray, int newSize) {
@@ -3366,15 +3363,15 @@ public abstract class GameState extends Canvas {
       long timestamp = System.currentTimeMillis();
       // soft keys of the confirmation dialog
       if (menuStyle == 3) {
-         ((Displayable) canvas).removeCommand(commands[0]);
-         ((Displayable) canvas).removeCommand(commands[1]);
+         canvas.removeCommand(commands[0]);
+         canvas.removeCommand(commands[1]);
          commands[2] = new Command(new String(GameCanvas.decodeText(1)),
                Command.SCREEN, 0);
          commands[3] = new Command(new String(GameCanvas.decodeText(0)),
                Command.BACK, 1);
-         ((Displayable) canvas).addCommand(commands[2]);
-         ((Displayable) canvas).addCommand(commands[3]);
-         ((Displayable) canvas).setCommandListener(canvas);
+         canvas.addCommand(commands[2]);
+         canvas.addCommand(commands[3]);
+         canvas.setCommandListener(canvas);
       }
       while (!za) {
          final int i0 = selectedItem;
@@ -3520,17 +3517,17 @@ public abstract class GameState extends Canvas {
 
       // clear softkeys
       if (menuStyle == 3) {
-         ((Displayable) canvas).removeCommand(commands[2]);
-         ((Displayable) canvas).removeCommand(commands[3]);
+         canvas.removeCommand(commands[2]);
+         canvas.removeCommand(commands[3]);
          commands[2] = null;
          commands[3] = null;
       }
 
       state = savedState;
       if (state == STATE_GAME) {
-         ((Displayable) canvas).addCommand(commands[0]);
-         ((Displayable) canvas).addCommand(commands[1]);
-         ((Displayable) canvas).setCommandListener(canvas);
+         canvas.addCommand(commands[0]);
+         canvas.addCommand(commands[1]);
+         canvas.setCommandListener(canvas);
       }
       menuItems = null;
       menuTypes = null;
@@ -4245,7 +4242,7 @@ public abstract class GameState extends Canvas {
                Thread.sleep(10);
             } catch (Exception exc) {
             }
-            volumeControl = (VolumeControl) (((Controllable) musicPlayer).getControl("VolumeControl"));
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             if (volumeControl != null) {
                volumeControl.setLevel(getVar(2));
             }
