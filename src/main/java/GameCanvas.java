@@ -35,7 +35,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.canvas = this;
         GameState.midlet = (TheMidlet) midlet;
         GameState.display = display;
-        GameState.state = 0;
+        GameState.state = GameState.STATE_LOADING;
     }
 
     public final synchronized void resumeGame() {
@@ -48,12 +48,12 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.gameThread.start();
         }
 
-        if (GameState.baseIndex == 0 && GameState.state != 0 && GameState.battlePhase == 10) {
+        if (GameState.baseIndex == 0 && GameState.state != GameState.STATE_LOADING && GameState.battlePhase == 10) {
             GameState.previousState = GameState.state;
-            if (GameState.state != 3 && GameState.state != 6) {
+            if (GameState.state != GameState.STATE_MENU && GameState.state != GameState.STATE_MESSAGE) {
                 GameState.state = 1;
             }
-            if (GameState.previousState != 2 && GameState.mapBuffer == null) {
+            if (GameState.previousState != GameState.STATE_GAME && GameState.mapBuffer == null) {
                 GameState.openScreen(2);
             }
         }
@@ -96,7 +96,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             }
         }
 
-        GameState.state = 0;
+        GameState.state = GameState.STATE_LOADING;
 
         while (GameState.screenWidth == 0 || GameState.screenHeight == 0) {
             GameState.screenWidth = getWidth();
@@ -127,7 +127,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         GameState.timerResolution >>= 3;
 
-        if (GameState.state != 0) {
+        if (GameState.state != GameState.STATE_LOADING) {
             GameState.showPopup();
         }
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.frameStartTime = System.currentTimeMillis();
 
             switch (GameState.state) {
-                case 0:
+                case GameState.STATE_LOADING:
                 case 1:
                     GameState.initAssets();
                     if (GameState.exitRequested) {
@@ -147,8 +147,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         return;
                     }
                     break;
-                case 2:
-                case 8:
+                case GameState.STATE_GAME:
+                case GameState.STATE_RESET:
                     GameState.updateTick(frameTime);
                     break;
                 default:
@@ -311,7 +311,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.bounceTime = 0L;
 
             if (GameState.gameVars[229] != -1) {
-                GameState.runLoopFrames(4, 5);
+                GameState.runLoopFrames(4, GameState.STATE_OUTRO);
             }
 
             GameState.overrideIndex = -5;
@@ -346,7 +346,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             battleBackground = loadImage("/battle_bg.png", -1, false);
             GameState.battlePhase = 0;
             GameState.setVar(225, 0, false);
-            GameState.pendingState = 7;
+            GameState.pendingState = GameState.STATE_BATTLE;
             GameState.applyRequestedState();
 
             GameState.pendingPhase = 0;
@@ -373,7 +373,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.introOffset = GameState.slotPositions[2][0] + 30;
 
             if (GameState.gameVars[229] != -1) {
-                GameState.runLoopFrames(5, 5);
+                GameState.runLoopFrames(5, GameState.STATE_OUTRO);
             }
 
             GameState.selectedSlot = -1;
@@ -450,7 +450,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     private static void endBattle(int result) {
         if (GameState.gameVars[229] != -1) {
-            GameState.runLoopFrames(4, 5);
+            GameState.runLoopFrames(4, GameState.STATE_OUTRO);
         }
         // The battle scene stops being painted before its data goes, since a paint may come at any time.
         GameState.pendingPhase = 10;
@@ -480,7 +480,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         if (result < 4) {
             if (GameState.gameVars[229] != -1) {
-                GameState.runLoopFrames(5, 5);
+                GameState.runLoopFrames(5, GameState.STATE_OUTRO);
             }
 
             long currentTime = System.currentTimeMillis();
@@ -719,7 +719,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static void drawMessageBox(Graphics graphics) {
-        if (GameState.state != 3 && GameState.state != 6) {
+        if (GameState.state != GameState.STATE_MENU && GameState.state != GameState.STATE_MESSAGE) {
             GameState.setClipAndSave(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 
             int boxHeight = GameState.rowHeights[7] + 4;
@@ -743,7 +743,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     private static void drawOverlayImage(Graphics graphics, int x, int y) {
-        graphics.drawImage(GameState.arrowImage, x, y, 20);
+        graphics.drawImage(GameState.arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void addDamageNumber(int damage) {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int tileX = 0;
         graphics.setClip(0, 0, GameState.screenWidth, GameState.battleHeight);
         for (; tileX < GameState.screenWidth; tileX += 32) {
-            graphics.drawImage(battleBackground, tileX, 0, 20);
+            graphics.drawImage(battleBackground, tileX, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         int stripY = 32;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     result = GameState.updateHighScores(args[0]) ? 65535 : 0;
                     break;
                 case 9:
-                    GameState.pendingState = 2;
+                    GameState.pendingState = GameState.STATE_GAME;
                     GameState.applyRequestedState();
                     break;
                 case 10: {
@@ -1632,8 +1632,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     int maxValue = Integer.MAX_VALUE;
                     short a0 = args[0];
                     int boxHeight = GameState.screenHeight >> 1;
-                    if (GameState.state == 2 || GameState.state == 7) {
-                        boxHeight = GameState.state == 2 ? (getFontHeight(0) + 2) * 3 + 5 : GameState.messageBoxHeight;
+                    if (GameState.state == GameState.STATE_GAME || GameState.state == GameState.STATE_BATTLE) {
+                        boxHeight = GameState.state == GameState.STATE_GAME ? (getFontHeight(0) + 2) * 3 + 5 : GameState.messageBoxHeight;
                         if (GameState.playerData != null) {
                             setAnimation(GameState.playerObject, 8, 0, -1, false);
                         }
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     if (nullArgs[0]) {
                         GameState.pendingAction = 0;
                     }
-                    GameState.runLoopFrames(nullArgs[0] ? 4 : 5, 5);
+                    GameState.runLoopFrames(nullArgs[0] ? 4 : 5, GameState.STATE_OUTRO);
                     if (nullArgs[0]) {
                         GameState.delay(2000);
                     }
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.loading = true;
         GameState.overlayActive = true;
         if (GameState.battlePhase == 10) {
-            GameState.runLoopFrames(4, 5);
+            GameState.runLoopFrames(4, GameState.STATE_OUTRO);
         }
         GameState.pendingMenu = null;
         GameState.overrideIndex = -5;
@@ -2272,11 +2272,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.frameStartTime = currentTime;
             GameState.overrideIndex = -1;
             if (GameState.battlePhase == 10) {
-                GameState.pendingState = 2;
+                GameState.pendingState = GameState.STATE_GAME;
                 GameState.applyRequestedState();
 
                 if (!runInitScript) {
-                    GameState.runLoopFrames(5, 5);
+                    GameState.runLoopFrames(5, GameState.STATE_OUTRO);
                 }
             }
 
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     if (tile >= 0) {
                         GameState.setClipAndSave(g, clipLeft, clipTop, GameState.bufferImageWidth - clipLeft, GameState.bufferImageHeight - clipTop);
                         GameState.intersectClip(g, drawX, drawY, 8, 8);
-                        g.drawImage(GameState.tileImages[imageIndex], drawX - sourceX, drawY, 20);
+                        g.drawImage(GameState.tileImages[imageIndex], drawX - sourceX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             if (bl) {
                 graphics.setClip(n, n2 + GameState.letterboxHalf, GameState.screenWidth, GameState.screenHeight - GameState.letterboxHeight);
             }
-            graphics.drawImage(GameState.mapBuffer, GameState.bufferOriginX - GameState.cameraX, GameState.bufferOriginY - GameState.cameraY, 20);
+            graphics.drawImage(GameState.mapBuffer, GameState.bufferOriginX - GameState.cameraX, GameState.bufferOriginY - GameState.cameraY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setColor(-16777216);
@@ -3438,11 +3438,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             if (flipX) {
                 if (GameState.flippedImages[animIdx] != null) {
-                    g.drawImage(GameState.flippedImages[animIdx], drawX - (img.getWidth() - w - x), drawY - y, 20);
+                    g.drawImage(GameState.flippedImages[animIdx], drawX - (img.getWidth() - w - x), drawY - y, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
             } else {
-                g.drawImage(img, drawX - x, drawY - y, 20);
+                g.drawImage(img, drawX - x, drawY - y, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3618,11 +3618,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
             if (GameState.fontColors[fnt] != Integer.MIN_VALUE) {
                 g.setColor(GameState.fontColors[fnt]);
-                g.drawChars(arr, s, i, x, y + 1, 20);
+                g.drawChars(arr, s, i, x, y + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(GameState.textColors[fnt]);
-            g.drawChars(arr, s, i, x + 1, y, 20);
+            g.drawChars(arr, s, i, x + 1, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }

@@ -79,7 +79,7 @@ public abstract class GameState extends Canvas {
    public static int loadProgress;
    public static int screenWidth;
    public static int screenHeight;
-   public final static int STATE_LOADING = 0, STATE_GAME = 2, STATE_START = 3, STATE_END = 4, STATE_OUTRO = 5, STATE_PAUSE = 6, STATE_POPUP = 7, STATE_RESET = 8;
+   public final static int STATE_LOADING = 0, STATE_GAME = 2, STATE_MENU = 3, STATE_END = 4, STATE_OUTRO = 5, STATE_MESSAGE = 6, STATE_BATTLE = 7, STATE_RESET = 8;
    public final static int HELP_TEXT = 279;
    public static int baseIndex = 0;
    /**
@@ -311,9 +311,9 @@ public abstract class GameState extends Canvas {
             drawLoadingBar();
             return;
          case STATE_GAME:
-         case STATE_START:
-         case STATE_PAUSE:
-         case STATE_POPUP:
+         case STATE_MENU:
+         case STATE_MESSAGE:
+         case STATE_BATTLE:
             if (blankScreen) {
                drawGraphics.setColor(0x000000);
                drawGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -325,9 +325,9 @@ public abstract class GameState extends Canvas {
             // Resets the translation so menus and icons use screen coordinates, whatever the
             // renderer left behind.
             drawGraphics.translate(-drawGraphics.getTranslateX(), -drawGraphics.getTranslateY());
-            if (state == STATE_START) {
+            if (state == STATE_MENU) {
                drawMenu();
-            } else if (state == STATE_PAUSE) {
+            } else if (state == STATE_MESSAGE) {
                drawMenuHighlight();
             }
 
@@ -335,9 +335,9 @@ public abstract class GameState extends Canvas {
             // above the popup's extra row.
             if (blinkFrame > 0) {
                int h = screenHeight;
-               if (state == STATE_START || state == STATE_PAUSE)
+               if (state == STATE_MENU || state == STATE_MESSAGE)
                   h -= menuHeight;
-               else if (state == STATE_POPUP && messageShown)
+               else if (state == STATE_BATTLE && messageShown)
                   h -= rowHeights[7] + 2;
 
                int k = blinkFrame - 1;
@@ -720,14 +720,14 @@ public abstract class GameState extends Canvas {
    }
 
    public static final int getDefaultState() {
-      return STATE_START;
+      return STATE_MENU;
    }
 
    public static final void initAssets() {
       // The first call (no variable table yet) loads everything. Later calls only switch to the
       // game state when no script is running.
       if (gameVars == null) {
-         setPendingState(STATE_START);
+         setPendingState(STATE_MENU);
 
          loading = true;
          // Allocates the variable and flag tables and loads preferences. setVar and the flag 3
@@ -856,7 +856,7 @@ public abstract class GameState extends Canvas {
          playMusic(music);
       }
       // A menu that was open recomputes its layout (menuWidth -1) and gets its single column back.
-      if (state == STATE_START) {
+      if (state == STATE_MENU) {
          menuWidth = -1;
          columns = itemCount;
          repaintAndWait();
@@ -933,9 +933,9 @@ public abstract class GameState extends Canvas {
             try {
                setSplashImage(GameCanvas.loadImage("/n.jpg", -1, false), -1);
                if (splashImage != null) {
-                  runLoopFrames(1, 5);
+                  runLoopFrames(1, STATE_OUTRO);
                   delay(2500);
-                  runLoopFrames(3, 5);
+                  runLoopFrames(3, STATE_OUTRO);
                }
             } catch (Exception ex) {
             }
@@ -952,9 +952,9 @@ public abstract class GameState extends Canvas {
 
                try {
                   setSplashImage(GameCanvas.loadImage(iName, -1, false), 0xFF000000);
-                  runLoopFrames(2, 5);
+                  runLoopFrames(2, STATE_OUTRO);
                   delay(2500);
-                  runLoopFrames(3, 5);
+                  runLoopFrames(3, STATE_OUTRO);
                } catch (Exception ex) {
                   cont = false;
                }
@@ -966,7 +966,7 @@ public abstract class GameState extends Canvas {
             try {
                setSplashImage(GameCanvas.loadImage("/s.jpg", -1, false), 0xFF000000);
                if (splashImage != null) {
-                  runLoopFrames(2, 5);
+                  runLoopFrames(2, STATE_OUTRO);
                   delay(3000);
                }
                return;
@@ -981,7 +981,7 @@ public abstract class GameState extends Canvas {
                splashImage = null;
                splashColor = 0xFF000000;
                if (splashImage != null) {
-                  runLoopFrames(2, 5);
+                  runLoopFrames(2, STATE_OUTRO);
                   delay(1000);
                }
                return;
@@ -1404,7 +1404,7 @@ public abstract class GameState extends Canvas {
 
       GameCanvas.refreshMapBuffer();
       // Runs transition type 5 in state 5 (STATE_OUTRO), which drawFrame routes to drawTransition.
-      runLoopFrames(5, 5);
+      runLoopFrames(5, STATE_OUTRO);
    }
 
    public static final boolean hasSavedGame() {
@@ -1808,9 +1808,9 @@ public abstract class GameState extends Canvas {
       // over the game view.
       switch (state) {
          case STATE_GAME:
-         case STATE_START:
+         case STATE_MENU:
          case STATE_END:
-         case STATE_PAUSE:
+         case STATE_MESSAGE:
             // don't draw if these states
             return;
          case STATE_OUTRO:
@@ -3359,7 +3359,7 @@ public abstract class GameState extends Canvas {
       boolean za = false;
       short ci = -1;
       currentKey = 0;
-      state = STATE_START;
+      state = STATE_MENU;
       long timestamp = System.currentTimeMillis();
       // soft keys of the confirmation dialog
       if (menuStyle == 3) {
@@ -3377,7 +3377,7 @@ public abstract class GameState extends Canvas {
          final int i0 = selectedItem;
          boolean flag = true;
          switch (state) {
-            case STATE_START:
+            case STATE_MENU:
                switch (pendingAction) {
                   case 1:
                      selectedItem--;
@@ -3642,7 +3642,7 @@ public abstract class GameState extends Canvas {
       pendingAction = 0;
       currentKey = 0;
       savedState = state;
-      state = STATE_PAUSE;
+      state = STATE_MESSAGE;
       long shown;
       long last = shown = System.currentTimeMillis();
       final int os = overrideIndex;
