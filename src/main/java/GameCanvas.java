@@ -419,7 +419,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.blinkTimer = 500;
                 }
 
-                GameState.handleKeyPress(50);
+                GameState.refreshGameScreen(50);
 
                 GameState.repaintAndWait();
 
@@ -438,9 +438,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             loop = false;
 
             // Keep waiting while the message has further pages
-            if (GameState.messageShown && !isTextDone(GameState.rowHeights)) {
+            if (GameState.messageShown && !isTextDone(GameState.messageCharsLayout)) {
                 loop = true;
-                layoutLines(GameState.messageChars, GameState.rowHeights);
+                layoutLines(GameState.messageChars, GameState.messageCharsLayout);
             }
         } while (loop);
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         return GameState.pendingAction;
     }
 
-    private static int getMapValue(int x, int y) {
+    private static int getLevelExperience(int x, int y) {
         try {
             return GameState.levelExperience[x][y];
         } catch (Exception e) {
@@ -715,18 +715,18 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         GameState.messageShown = true;
         GameState.messageChars = GameState.textBuffer.toCharArray();
         GameState.textBuffer = "";
-        GameState.rowHeights = wrapText(GameState.messageChars, '\u0000', GameState.screenWidth - 10, GameState.messageBoxHeight, 0, 2, true);
+        GameState.messageCharsLayout = wrapText(GameState.messageChars, '\u0000', GameState.screenWidth - 10, GameState.messageBoxHeight, 0, 2, true);
     }
 
     private static void drawMessageBox(Graphics graphics) {
         if (GameState.state != GameState.STATE_MENU && GameState.state != GameState.STATE_MESSAGE) {
             GameState.setClipAndSave(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 
-            int boxHeight = GameState.rowHeights[7] + 4;
+            int boxHeight = GameState.messageCharsLayout[7] + 4;
 
-            setTextColor(GameState.rowHeights[12], -1);
+            setTextColor(GameState.messageCharsLayout[12], -1);
             drawDialogBox(graphics, -16777143, -805306197, 0, GameState.screenHeight - boxHeight, GameState.screenWidth, boxHeight);
-            drawWrappedText(GameState.screenWidth >> 1, GameState.screenHeight - boxHeight + 2, 16711935, 9, GameState.messageChars, GameState.rowHeights);
+            drawWrappedText(GameState.screenWidth >> 1, GameState.screenHeight - boxHeight + 2, 16711935, 9, GameState.messageChars, GameState.messageCharsLayout);
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
     }
 
     public static final void executeScript(int opcode) throws Exception {
-        byte info = GameState.levelScript[opcode];
+        byte info = GameState.functionInfo[opcode];
         short[] args = new short[info & 0x7f];
         boolean[] nullArgs = new boolean[args.length];
         int result = 0;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 12:
-                    GameState.setSelection(args[0], args[1], args[2], args[3]);
+                    GameState.enterWorld(args[0], args[1], args[2], args[3]);
                     break;
                 case 13:
                     GameState.resetScript(false, false);
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                         GameState.repaintAndWait();
                         short step = duration > 50 ? 50 : duration;
                         GameState.updateCamera(false);
-                        GameState.handleKeyPress(50);
+                        GameState.refreshGameScreen(50);
                         GameState.delay(step);
                         if (skippable && GameState.currentKey == 9) {
                             waiting = false;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 27:
-                    GameState.initLevelState(args[0]);
+                    GameState.startMenu(args[0]);
                     break;
                 case 28: {
                     char[] text;
@@ -1795,13 +1795,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     GameState.loadGame();
                     break;
                 case 41:
-                    result = GameState.peekNextCode();
+                    result = GameState.peekRecordKey();
                     break;
                 case 42:
-                    result = GameState.peekValue();
+                    result = GameState.peekRecordType();
                     break;
                 case 43:
-                    GameState.runObjectScript(args[0]);
+                    GameState.loadSpriteRecord(args[0]);
                     break;
                 case 44:
                     GameState.resetGame();
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     animateReturn(args[0]);
                     break;
                 case 76:
-                    result = getMapValue(args[0], args[1]);
+                    result = getLevelExperience(args[0], args[1]);
                     break;
                 case 77:
                     appendNumber(args[0], nullArgs[1]);
@@ -2173,22 +2173,22 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             int oldLevel = GameState.currentLevel;
             GameState.currentLevel = level;
             GameState.levelData = readResource("/LEVEL.bin", offset + level + 1);
-            GameState.hoverSprite = GameState.levelData.length;
+            GameState.levelDataLength = GameState.levelData.length;
             byte[] scriptBytes = readResource("/LEVEL.bin", offset + GameState.levelCount + 1);
 
             closeResourceIndex();
             if (runInitScript) {
-                GameState.loadScript(scriptBytes, false);
+                GameState.pushScript(scriptBytes, false);
                 GameState.runScriptEntry(0);
-                GameState.runScript();
+                GameState.popScript();
             }
             short prevNum = GameState.gameVars[235];
 
             if (GameState.currentLevel >= 0) {
                 GameState.gameVars[235] = -1;
-                GameState.loadScript(scriptBytes, false);
+                GameState.pushScript(scriptBytes, false);
                 GameState.runScriptEntry((GameState.currentLevel << 1) + 2);
-                GameState.runScript();
+                GameState.popScript();
 
                 // Drop objects that belonged to the previous level
                 for (int s = GameState.sprites.length - 1; s >= 5; s--) {
@@ -2256,9 +2256,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             GameState.cachedTileKey = -32768;
             GameState.cachedTile = -1;
             GameState.gameVars[235] = prevNum;
-            GameState.loadScript(scriptBytes, false);
+            GameState.pushScript(scriptBytes, false);
             GameState.runScriptEntry((GameState.currentLevel << 1) + 1);
-            GameState.runScript();
+            GameState.popScript();
 
             GameState.collectGarbage();
             refreshMapBuffer();
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
 
         if (isPlayerMovement) {
-            GameState.setObjectState(spriteIdx, GameState.eventAt(spriteIdx, x, y, false));
+            GameState.setObjectState(spriteIdx, GameState.directionTo(spriteIdx, x, y, false));
         }
 
         boolean enableSlide = (sprite[9] & 1) == 1;
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         if (enableSlide && (GameState.collisionAt(x, sprite[5]) & 128) == 0) {
             if (isPlayerMovement) {
-                GameState.setObjectState(spriteIdx, GameState.eventAt(spriteIdx, x, sprite[5], false));
+                GameState.setObjectState(spriteIdx, GameState.directionTo(spriteIdx, x, sprite[5], false));
             }
             sprite[4] = (short) x;
             return true;
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         if (enableSlide && (GameState.collisionAt(sprite[4], y) & 128) == 0) {
             if (isPlayerMovement) {
-                GameState.setObjectState(spriteIdx, GameState.eventAt(spriteIdx, sprite[4], y, false));
+                GameState.setObjectState(spriteIdx, GameState.directionTo(spriteIdx, sprite[4], y, false));
             }
             sprite[5] = (short) y;
             return true;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int x2 = x + w - 1;
         int y2 = y + h - 1;
 
-        GameState.setColor2(fillColor);
+        GameState.setDrawColor(fillColor);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
 
         g.setColor(borderColor);
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             return GameState.cachedTile;
         }
 
-        if (tileTableID >= 0 && tileTableID < GameState.hoverSprite << 4) {
+        if (tileTableID >= 0 && tileTableID < GameState.levelDataLength << 4) {
             if (GameState.tileChunks == null) {
                 loadTiles(GameState.currentWorld);
             }
@@ -3353,11 +3353,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         return buffer;
     }
 
-    public static final void setResourceBlocks(byte[] dataArr) {
+    public static final void loadAnimationTable(byte[] dataArr) {
         int idx = 0;
         int heads = dataArr[idx++] & 255;
         byte[][][][] frames = new byte[heads][][][];
-        GameState.spriteAnimated = new boolean[heads];
+        GameState.spriteMirrored = new boolean[heads];
         GameState.flippedImages = new Image[heads];
 
         for (int headIdx = 0; headIdx < heads; ++headIdx) {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     // A negative frame number means a mirrored frame
                     for (int k = 0; k < frameLen; k += 2) {
                         if (frames[headIdx][bodyIdx][frameIdx][k] < 0) {
-                            GameState.spriteAnimated[headIdx] = true;
+                            GameState.spriteMirrored[headIdx] = true;
                             break;
                         }
                     }
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         return font.charsWidth(arr, s, i);
     }
 
-    private static int charWidth2(int fnt, char c) {
+    private static int charWidth(int fnt, char c) {
         Font font = GameState.fonts[fnt];
         font.charWidth(c);
         return font.charWidth(c);
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         int[] breakPoints = new int[50];
 
         boolean usesSpaceBreaks = lineBreak == '\u0000';
-        int maxChars = Math.max(maxWidth / charWidth2(fontId, 'i') * (usesSpaceBreaks ? 1 : 4), 1);
+        int maxChars = Math.max(maxWidth / charWidth(fontId, 'i') * (usesSpaceBreaks ? 1 : 4), 1);
 
         int textOffset = 0;
         int charsLeft = chars.length;
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     }
                 }
 
-                lineWidth += charWidth2(fontId, currentChar);
+                lineWidth += charWidth(fontId, currentChar);
             }
 
             if (lastSpaceIdx > -1) {
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         // 0xFF00FF means no background
         if (bgColor != 16711935) {
-            GameState.setColor2(bgColor);
+            GameState.setDrawColor(bgColor);
             g.fillRect(x, y, boxWidth, maxY - y);
         }
 

@@ -20,12 +20,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public abstract class GameState extends Canvas {
 
-   public static byte[] levelScript;
+   public static byte[] functionInfo;
    public static byte[][][][] animFrames;
    public static byte[][] frameRects;
    public static Image[] animImages;
    public static long[] animImageTimes;
-   public static boolean[] spriteAnimated;
+   public static boolean[] spriteMirrored;
    public static Image[] flippedImages;
    public static int cachedImageCount = 0;
    public static byte[] saveBuffer;
@@ -52,7 +52,7 @@ public abstract class GameState extends Canvas {
    public static int transitionStep;
    public static int transitionSteps;
    public static int transitionDelay;
-   public static int[] rColors;
+   public static int[] transitionBars;
    public static volatile boolean transitionDone;
    public static GameCanvas canvas;
    public static TheMidlet midlet;
@@ -109,7 +109,7 @@ public abstract class GameState extends Canvas {
    public static int[] hits;
    /**
     * Indexed by 4 + column + 3 * row, with rows up/level/down and columns left/same/right. The
-    * negative entries at the up-left and down-right corners let pickDirection's plus or minus one
+    * negative entries at the up-left and down-right corners let directionTo's plus or minus one
     * snapping wrap correctly.
     */
    public static final byte[] turnTable = new byte[]{
@@ -154,7 +154,7 @@ public abstract class GameState extends Canvas {
    public static boolean followCamera = true;
    public static int levelCount;
    public static int currentWorld;
-   public static int hoverSprite;
+   public static int levelDataLength;
    public static int currentLevel;
    public static byte[] levelData;
    public static int tileMapOffset = 10;
@@ -210,7 +210,7 @@ public abstract class GameState extends Canvas {
    public static int textDelayBase = 3 * textSpeeds[1];
    public static int textDelayPerWord = textSpeeds[1];
    public final static char[] continueMarker = "-".toCharArray();
-   public static int[] rowHeights;
+   public static int[] messageCharsLayout;
    public static char[] messageChars;
    public static Font[] fonts;
    public static int[] textColors;
@@ -328,7 +328,7 @@ public abstract class GameState extends Canvas {
             if (state == STATE_MENU) {
                drawMenu();
             } else if (state == STATE_MESSAGE) {
-               drawMenuHighlight();
+               drawMessage();
             }
 
             // While blinking, icon blinkFrame-1 is drawn at the bottom right, above the menu or
@@ -338,7 +338,7 @@ public abstract class GameState extends Canvas {
                if (state == STATE_MENU || state == STATE_MESSAGE)
                   h -= menuHeight;
                else if (state == STATE_BATTLE && messageShown)
-                  h -= rowHeights[7] + 2;
+                  h -= messageCharsLayout[7] + 2;
 
                int k = blinkFrame - 1;
                drawGraphics.drawImage(icons[k], screenWidth - iconWidths[k], h - iconHeights[k], Graphics.TOP | Graphics.LEFT);
@@ -356,7 +356,7 @@ public abstract class GameState extends Canvas {
       battlePhase = 10;
 
       // Format: a count byte, then for each level a component count byte and that many 16-bit
-      // values. The table is read only once, but screenMode is set on every call.
+      // values. The table is read only once, but battlePhase is set on every call.
       int p = 0;
       byte[] d = GameCanvas.readResource("/explevels.bin", -1);
       p++;
@@ -385,7 +385,7 @@ public abstract class GameState extends Canvas {
       final Graphics g = drawGraphics;
       setClipAndSave(g, 0, 0, screenWidth, screenHeight);
       final int lineH = GameCanvas.getFontHeight(0) + 2;
-      // The layout is computed only when menuWidth is negative, as set by initLevelState and
+      // The layout is computed only when menuWidth is negative, as set by startMenu and
       // showPopup. Later calls reuse it.
       if (menuWidth < 0) {
          if (maxHeight == 0) {
@@ -511,9 +511,9 @@ public abstract class GameState extends Canvas {
          if (menuStyle != 3) {
             final int font = messageLayout[12];
             GameCanvas.setTextColor(font, -14670245);
-            setColor2(-2130709930);
+            setDrawColor(-2130709930);
             g.fillRect(menuX + 2, menuY + 2, menuWidth - 4, messageLayout[7] + 2);
-            setColor2(-16316539);
+            setDrawColor(-16316539);
             g.drawRect(menuX + 2, menuY + 2, menuWidth - 4, messageLayout[7] + 2);
             final int color = fontColors[font];
             // Integer.MIN_VALUE is set only for this call and the previous colour is restored
@@ -591,7 +591,7 @@ public abstract class GameState extends Canvas {
                color = -1;
             }
             GameCanvas.setTextColor(0, color);
-            setColor2(color);
+            setDrawColor(color);
             rowY += h + 1;
             if (menuStyle != 3) {
                // The clip keeps scrolled text out of the control area and the scrollbar.
@@ -639,7 +639,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Draws the current message box.
-   public static final void drawMenuHighlight() {
+   public static final void drawMessage() {
       // Widens the clip past the screen to drop any clip left by earlier drawing.
       drawGraphics.setClip(-100, -100, 1000, 1000);
       GameCanvas.setTextColor(messageLayout[12], titleColor);
@@ -654,7 +654,7 @@ public abstract class GameState extends Canvas {
    public static final void drawBackground() {
       final Graphics g = drawGraphics;
       if (overlayActive) {
-         // The buffer is painted with the shake and bottomPad offsets, then the translation is
+         // The buffer is painted with the map offsets and letterboxHalf, then the translation is
          // reset so later drawing uses screen coordinates.
          g.translate(mapOffsetX - g.getTranslateX(), mapOffsetY - g.getTranslateY() + letterboxHalf);
          GameCanvas.paintBuffer(true);
@@ -774,8 +774,8 @@ public abstract class GameState extends Canvas {
          byte[] functions = GameCanvas.readResource("/functions.bin", -1);
 
          // The first byte is read signed, so the copied block can be at most 127 bytes.
-         levelScript = new byte[functions[0]];
-         System.arraycopy(functions, 1, levelScript, 0, levelScript.length);
+         functionInfo = new byte[functions[0]];
+         System.arraycopy(functions, 1, functionInfo, 0, functionInfo.length);
 
          byte[] script = GameCanvas.readResource("/TRIGGERS.bin", 0);
 
@@ -791,7 +791,7 @@ public abstract class GameState extends Canvas {
                   null
             };
 
-         // Must run after the commands exist, since applyPendingState removes and adds them.
+         // Must run after the commands exist, since applyRequestedState removes and adds them.
          applyRequestedState();
 
          loading = false;
@@ -880,7 +880,7 @@ public abstract class GameState extends Canvas {
       setupMessageBox(GameCanvas.decodeText(HELP_TEXT), -1, -805306197, -805306197, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight >> 1, 24, Integer.MAX_VALUE, true);
    }
 
-   public static final void handleKeyPress(int i) {
+   public static final void refreshGameScreen(int i) {
       if (blankScreen) return;
 
       if (i < 0) i = 1;
@@ -924,7 +924,7 @@ public abstract class GameState extends Canvas {
       splashWidth = i.getWidth();
       splashHeight = i.getHeight();
 
-      splashColor = identity(c);
+      splashColor = c;
    }
 
    public static final void openScreen(int splashType) {
@@ -1288,7 +1288,7 @@ public abstract class GameState extends Canvas {
       } else {
          // removed sprite: property 20 set to 1000
          data[saveOffset++] = 20;
-         // -24 and 3 are 0xE8 0x03, the little endian form of 1000, which runObjectScript treats
+         // -24 and 3 are 0xE8 0x03, the little endian form of 1000, which loadSpriteRecord treats
          // as removal.
          data[saveOffset++] = -24;
          data[saveOffset++] = 3;
@@ -1341,7 +1341,7 @@ public abstract class GameState extends Canvas {
       }
       // Reads the header written by loadPersistentData: every variable low byte first, then each
       // flag byte expanded to 8 flags, all with callbacks. The sprite records after it are left at
-      // saveOffset for peekNextCode and runObjectScript.
+      // saveOffset for peekRecordKey and loadSpriteRecord.
       for (int i = 0; i < gameVars.length; i++) {
          setVar(i, (short) ((saveBuffer[saveOffset++] & 0x00FF) + ((saveBuffer[saveOffset++] & 0x00FF) << 8)), true);
       }
@@ -1357,7 +1357,7 @@ public abstract class GameState extends Canvas {
       loadPreferences();
    }
 
-   public static final int peekNextCode() {
+   public static final int peekRecordKey() {
       int var;
       // Short.MIN_VALUE marks the end of the buffer.
       if (saveOffset >= saveBuffer.length) return Short.MIN_VALUE;
@@ -1370,12 +1370,12 @@ public abstract class GameState extends Canvas {
       return var;
    }
 
-   public static final int peekValue() {
+   public static final int peekRecordType() {
       // The stored type byte plus 256 gives the object id again, so 3 becomes 259.
       return (saveBuffer[saveOffset + 2] & 0xFF) + 256;
    }
 
-   public static final void runObjectScript(int i) {
+   public static final void loadSpriteRecord(int i) {
       // Skips the header: one id byte, or three bytes when it starts with the 0xFF marker.
       boolean wideCode = (saveBuffer[saveOffset++] & 0xFF) == 0xFF;
       if (wideCode) saveOffset += 2;
@@ -1429,7 +1429,7 @@ public abstract class GameState extends Canvas {
       // -3 shows the table. Each filled entry reads "YYYY-MM-DD HH:MM (score)" with zero-padded
       // fields; empty entries use text 3.
       if (newScore == -3) {
-         initLevelState(0);
+         startMenu(0);
          setMessage(GameCanvas.decodeText(2));
          for (int i = 0; i < 5; i++) {
             if (highScoreValues[i] > 0) {
@@ -1549,13 +1549,13 @@ public abstract class GameState extends Canvas {
       return code.toString().toCharArray();
    }
 
-   public static final void setSelection(int level, int what, int mx, int my) {
-      currentWorld = level;
+   public static final void enterWorld(int world, int room, int x, int y) {
+      currentWorld = world;
       currentLevel = -1;
       levelData = null;
-      hoverSprite = -1;
+      levelDataLength = -1;
       levelCount = -1;
-      GameCanvas.loadLevel(what, -1, mx, my, true);
+      GameCanvas.loadLevel(room, -1, x, y, true);
    }
 
    public static final void loadIcons() {
@@ -1593,8 +1593,8 @@ public abstract class GameState extends Canvas {
    public static final void loadAnimations() {
       // load all the animations
       GameCanvas.openResourceIndex("/ANIMATIONS.bin");
-      GameCanvas.setResourceBlocks(GameCanvas.readResource("/ANIMATIONS.bin", 0));
-      // The count comes from spriteImages, which must already be allocated by the table read
+      GameCanvas.loadAnimationTable(GameCanvas.readResource("/ANIMATIONS.bin", 0));
+      // The count comes from animImages, which must already be allocated by the table read
       // above.
       for (int i = 0; i < animImages.length; i++) {
          frameRects[i] = GameCanvas.readResource("/ANIMATIONS.bin", i + 1);
@@ -1614,7 +1614,7 @@ public abstract class GameState extends Canvas {
    // Load a sprite.
    public static final void loadSprite(int i) {
       GameCanvas.cacheImage(i, GameCanvas.loadImage("/SPRITE.bin", i, false));
-      if (spriteAnimated[i])
+      if (spriteMirrored[i])
          flippedImages[i] = GameCanvas.loadImage("/SPRITE.bin", i, true);
    }
 
@@ -1712,9 +1712,9 @@ public abstract class GameState extends Canvas {
                transitionStep = 0;
                transitionSteps = 16;
                transitionDelay = 10;
-               rColors = new int[2];
-               rColors[1] = (screenHeight + transitionSteps) / transitionSteps >> 1;
-               rColors[0] = rColors[1];
+               transitionBars = new int[2];
+               transitionBars[1] = (screenHeight + transitionSteps) / transitionSteps >> 1;
+               transitionBars[0] = transitionBars[1];
                break;
             default:
                transitionDone = true;
@@ -1737,11 +1737,11 @@ public abstract class GameState extends Canvas {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x000000);
-            final int v = horizontal ? rColors[1] : (((screenHeight) >> 1) - rColors[1]);
+            final int v = horizontal ? transitionBars[1] : (((screenHeight) >> 1) - transitionBars[1]);
             g.fillRect(0, 0, screenWidth, v);
             g.fillRect(0, screenHeight - v, screenWidth, v);
 
-            rColors[1] += rColors[0];
+            transitionBars[1] += transitionBars[0];
 
             // Done after 16 steps. At 208 pixels the growing bars reach 112 and cover the screen;
             // the shrinking ones reach -8 and draw nothing.
@@ -1799,7 +1799,7 @@ public abstract class GameState extends Canvas {
       repaintAndWait();
 
       overrideIndex = oi;
-      rColors = null;
+      transitionBars = null;
       state = prevState;
    }
 
@@ -1883,7 +1883,7 @@ public abstract class GameState extends Canvas {
          byte[] src = objectDefs[id - 256];
          short dst[] = new short[src[0] & 0xFF];
          sprites[j] = dst;
-         // Properties start at -1. The definition's values then go through setSpriteProperty, so
+         // Properties start at -1. The definition's values then go through setObjectField, so
          // type lists and attribute hooks are updated.
          for (k = 0; k < dst.length; k++) dst[k] = -1;
          k = 1;
@@ -1899,7 +1899,7 @@ public abstract class GameState extends Canvas {
          }
 
          short dir = dst[9];
-         // Cleared so setSpriteState does not return early when the stored direction already
+         // Cleared so setObjectState does not return early when the stored direction already
          // equals the wanted one.
          dst[9] = -1;
          setObjectState(j, dir);
@@ -2011,7 +2011,7 @@ public abstract class GameState extends Canvas {
       final int w = (cs[17] >> 1) - 2, h = (cs[18] >> 1) - 2;
       final int px = x >> 1, py = y >> 1;
       final int xsa = w >> 2, ysa = h >> 2;
-      final short dir = eventAt(currentIndex, x, y, false);
+      final short dir = directionTo(currentIndex, x, y, false);
       int gx = x, gy = y;
       int gw = w, gh = h;
 
@@ -2069,8 +2069,8 @@ public abstract class GameState extends Canvas {
          }
       }
 
-      // Type 1 sprites must stay inside the view and get 130 otherwise. spawnSprite treats any
-      // nonzero code as blocked.
+      // Type 1 sprites must stay inside the view and get 130 otherwise. placeAtCurrentObject
+      // treats any nonzero code as blocked.
       switch (cs[1]) {
          case 1:
             if (px - xsa - cameraX >= 0 && px + xsa - cameraX <= viewWidth &&
@@ -2161,7 +2161,7 @@ public abstract class GameState extends Canvas {
             if (isReverse || !removeSprite(i)) {
                final short[] cs = sprites[i];
                final int length = cs.length;
-               // Visible means in the current room (selectedSprite) and overlapping the hit
+               // Visible means in the current room (currentLevel) and overlapping the hit
                // rectangle, in halved coordinates.
                final boolean inView = cs[3] == currentLevel &&
                      (cs[4] + (cs[17] >> 1)) >> 1 > hitX && (cs[4] - (cs[17] >> 1)) >> 1 < hitX + bufferImageWidth &&
@@ -2446,7 +2446,7 @@ public abstract class GameState extends Canvas {
                currentKey = 0;
             }
 
-            // Unless lastAction is set, the action is used once.
+            // Unless currentKey is set, the action is used once.
             if (currentKey == 0) {
                pendingAction = 0;
             }
@@ -2648,7 +2648,7 @@ public abstract class GameState extends Canvas {
 
       if (reloadSheets) {
          // Missing images of active sprites are loaded on demand; already loaded ones get
-         // lastTickTime as their last use.
+         // frameStartTime as their last use.
          for (int i = 0, limit = activeCount; i < limit; i++) {
             short spr;
             if ((spr = sprites[activeSprites[i]][7]) >= 0) {
@@ -2983,7 +2983,7 @@ public abstract class GameState extends Canvas {
       return (int[]) resizeArray(ret, ac);
    }
 
-   public static final short eventAt(int si, int dx, int dy, boolean userelied) {
+   public static final short directionTo(int si, int dx, int dy, boolean snapToAxis) {
       // Returns the direction 0..7 from sprite si toward (dx, dy), numbered as in dirTable. An
       // equal point gives 0.
       final short[] s = sprites[si];
@@ -3002,7 +3002,7 @@ public abstract class GameState extends Canvas {
       int direction = turnTable[value];
 
       // Diagonals close to an axis snap to that axis.
-      if (userelied && (direction & 1) == 1) {
+      if (snapToAxis && (direction & 1) == 1) {
          // Diagonals are odd. Adding 1 snaps toward the horizontal neighbour and subtracting 1
          // toward the vertical one. Up-left is stored as -7, so -6 becomes 6 (left) and -8 becomes
          // 0 (up). Down-right is -3, giving 2 (right) or 4 (down).
@@ -3100,10 +3100,6 @@ public abstract class GameState extends Canvas {
       return value;
    }
 
-   public static final int identity(int value) {
-      return value;
-   }
-
    public static void closeStore(RecordStore rs) {
       if (rs == null) return;
       // A record store closes only after as many closes as opens. Closing until
@@ -3118,7 +3114,7 @@ public abstract class GameState extends Canvas {
       }
    }
 
-   public static final void setColor2(int color) {
+   public static final void setDrawColor(int color) {
       drawGraphics.setColor(color);
    }
 
@@ -3251,7 +3247,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Starts a new menu with the given style.
-   public static final void initLevelState(int param) {
+   public static final void startMenu(int style) {
       // Menus hold at most 11 items.
       menuItems = new char[11][];
       menuIds = new short[11];
@@ -3263,7 +3259,7 @@ public abstract class GameState extends Canvas {
       itemsPerColumn = 1;
 
       itemCount = 0;
-      menuStyle = param;
+      menuStyle = style;
       // Sizes of -1 make drawMenu compute the layout on its first draw.
       menuHeight = -1;
       menuWidth = -1;
@@ -3410,7 +3406,7 @@ public abstract class GameState extends Canvas {
                            setVar(menuLinks[selectedItem], v, true);
                         }
                         // Leaves pendingAction set so the slide repeats while it matches
-                        // lastAction.
+                        // currentKey.
                         flag = false;
                         break;
                      }
@@ -3499,7 +3495,7 @@ public abstract class GameState extends Canvas {
          // More than ten seconds for one loop turn counts as a timeout and opens the pause popup.
          if (dt > 10000) timedOut = true;
 
-         handleKeyPress(dt);
+         refreshGameScreen(dt);
 
          messageTimer -= dt;
          // Titles with several pages advance to the next page each time their timer runs out.
@@ -3573,7 +3569,7 @@ public abstract class GameState extends Canvas {
    public static final int showMessage(char[] text, char[] choices) {
       // Without choices, a two-button dialog returns 0 for confirm and 1 for cancel.
       if (choices == null) {
-         initLevelState(3);
+         startMenu(3);
          message = text;
          messageLayout = GameCanvas.wrapText(text, '\0', screenWidth - 10,
                screenHeight - 25, 0, 2, true);
@@ -3584,7 +3580,7 @@ public abstract class GameState extends Canvas {
 
          final int numEntries = breaks[0];
 
-         initLevelState(2);
+         startMenu(2);
          setMessage(text);
 
          if (numEntries == 0) return 0;
@@ -3605,14 +3601,14 @@ public abstract class GameState extends Canvas {
    }
 
    // Shows a message box until it is dismissed or times out.
-   public static final void setupMessageBox(char[] message, int nameColor, int cursorColor,
+   public static final void setupMessageBox(char[] message, int nameColor, int frameColor,
                                             int backColor, int frameX, int frameY, int width, int height,
-                                            int alignment, int timeout, boolean stopSM) {
+                                            int alignment, int timeout, boolean markup) {
 
       GameState.message = message;
       messageLayout = GameCanvas.wrapText(message, '\0', width, height,
-            0, 2, stopSM);
-      GameState.frameColor = cursorColor;
+            0, 2, markup);
+      GameState.frameColor = frameColor;
       fillColor = backColor;
       titleColor = nameColor;
       GameState.menuX = frameX;
@@ -3709,7 +3705,7 @@ public abstract class GameState extends Canvas {
 
          if (dt > 10000) timedOut = true;
 
-         handleKeyPress(dt);
+         refreshGameScreen(dt);
 
          // blink
          blinkTimer -= 50;
@@ -4026,7 +4022,7 @@ public abstract class GameState extends Canvas {
             case 34: { // OP_DIV
                final short iv = popStack();
                // A zero divisor throws ArithmeticException, which ends the whole run and makes
-               // runScriptAt return false.
+               // runScriptEntry return false.
                scriptStack[stackTop] /= iv;
             }
             break;
@@ -4061,7 +4057,7 @@ public abstract class GameState extends Canvas {
             break;
          }
          // This is checked after every instruction, so a suspend or timeout pauses even a long
-         // script. Outside screenMode 10, a confirm action is queued afterwards.
+         // script. Outside battlePhase 10, a confirm action is queued afterwards.
          if (suspended || timedOut) {
             while (suspended) delay(250);
             showPopup();
@@ -4093,7 +4089,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Switches to another script, saving the current one.
-   public static final void loadScript(byte[] evts, boolean global) {
+   public static final void pushScript(byte[] evts, boolean global) {
       // Only one script can be saved. A second pushScript before popScript overwrites the saved
       // one.
       savedCode = scriptCode;
@@ -4109,7 +4105,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Returns to the interrupted script and restores its stack.
-   public static final void runScript() {
+   public static final void popScript() {
       scriptCode = savedCode;
       scriptEnd = scriptCode == null ? -1 : scriptCode.length;
       scriptPos = savedPos;
@@ -4159,7 +4155,7 @@ public abstract class GameState extends Canvas {
    }
 
    // Set a flag; the callback parameter tells if the change gets processed by the game.
-   public static final void setFlag(int which, boolean value, boolean encallback) {
+   public static final void setFlag(int which, boolean value, boolean callback) {
       if (flagBits == null) return;
 
       try {
@@ -4171,7 +4167,7 @@ public abstract class GameState extends Canvas {
          if (value) flagBits[index] |= mask;
          else flagBits[index] &= ~mask;
 
-         if (encallback) {
+         if (callback) {
             GameCanvas.onFlagChanged(which, value, flagBits[index] != flags);
          }
       } catch (Exception ex) {
@@ -4188,13 +4184,13 @@ public abstract class GameState extends Canvas {
    }
 
    // Modify a variable and possibly run the code associated with it.
-   public static final void setVar(int which, int value, boolean encallbacc) {
+   public static final void setVar(int which, int value, boolean callback) {
       try {
          // Stored as a 16-bit short, so 70000 becomes 4464. Indices outside 0..255 are ignored
          // without a callback.
          gameVars[which] = (short) value;
 
-         if (encallbacc) GameCanvas.onVarChanged(which, value);
+         if (callback) GameCanvas.onVarChanged(which, value);
       } catch (Exception ex) {
       }
    }
