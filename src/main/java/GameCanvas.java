@@ -1218,7 +1218,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 if (GameState.battleSlots[slot + 2] != -1 && slot < shownCount) {
                     int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[slot + 2]][33]);
                     spriteX = spritePos[0];
-                    spriteY = GameState.screenHeight - spritePos[1] + 0;
+                    spriteY = GameState.screenHeight - spritePos[1];
 
                     int spriteWidth = GameState.sprites[GameState.battleSlots[slot + 2]][17] >> 1;
                     int spriteHeight = GameState.sprites[GameState.battleSlots[slot + 2]][18] >> 1;
@@ -1255,13 +1255,13 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
                 int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[slot + 2]][33]);
                 spriteX = spritePos[0];
-                spriteY = GameState.screenHeight - spritePos[1] + 0;
+                spriteY = GameState.screenHeight - spritePos[1];
 
                 int originalX = spriteX;
 
                 if (slot == GameState.battleAttacker - 2 && GameState.battlePhase == 3) {
                     spriteX = GameState.moveX;
-                    spriteY = GameState.screenHeight - GameState.moveY + 0;
+                    spriteY = GameState.screenHeight - GameState.moveY;
                 }
 
                 short deathFrame;
@@ -1336,11 +1336,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
             if (GameState.battleSlots[i] != -1) {
                 if (GameState.battleAttacker == i && GameState.battlePhase == 3) {
                     spriteX = GameState.moveX;
-                    spriteY = GameState.screenHeight - GameState.moveY + 0;
+                    spriteY = GameState.screenHeight - GameState.moveY;
                 } else {
                     int[] spritePos = getSpritePosition(GameState.sprites[GameState.battleSlots[i]][33]);
                     spriteX = spritePos[0];
-                    spriteY = GameState.screenHeight - spritePos[1] + 0;
+                    spriteY = GameState.screenHeight - spritePos[1];
                 }
 
                 short deathFrame;
@@ -1577,8 +1577,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                     break;
                 }
                 case 11: {
-                    short a0;
-                    loadLevel(a0 = args[0], -1, args[1], args[2], false);
+                    loadLevel(args[0], -1, args[1], args[2], false);
                     break;
                 }
                 case 12:
@@ -2192,9 +2191,8 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
                 // Drop objects that belonged to the previous level
                 for (int s = GameState.sprites.length - 1; s >= 5; s--) {
-                    short old;
                     if (GameState.sprites[s] != null && GameState.sprites[s].length > 0 && (GameState.spriteFlags[s] & 4) == 0
-                            && (old = GameState.sprites[s][3]) == oldLevel) {
+                            && GameState.sprites[s][3] == oldLevel) {
                         GameState.sprites[s][20] = 1000;
                     }
                     GameState.removeSprite(s);
@@ -3239,10 +3237,9 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         // PNG and JPEG data is handed to the platform, anything else is the packed palette format
         if ((imgData = readResource(resName, resIdx)) != null && imgData.length > 0 && (imgData[0] & 255) != 137 && ((imgData[0] & 255) != 255
                 || (imgData[1] & 255) != 216 || (imgData[2] & 255) != 255)) {
-            boolean flip = horizFlip;
             int paletteLength = (imgData[0] & 255) * 3;
             img = decodeImage(imgData, 1, paletteLength, ((imgData[paletteLength + 1] & 255) << 8) + (imgData[paletteLength + 2] & 255),
-                    ((imgData[paletteLength + 3] & 255) << 8) + (imgData[paletteLength + 4] & 255), imgData, paletteLength + 5, -1, flip, false);
+                    ((imgData[paletteLength + 3] & 255) << 8) + (imgData[paletteLength + 4] & 255), imgData, paletteLength + 5, -1, horizFlip, false);
         } else {
             img = imgData != null && imgData.length != 0 ? Image.createImage(imgData, 0, imgData.length) : null;
         }
@@ -3596,13 +3593,11 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     public static final int measureText(int fnt, char[] arr, int s, int i) {
         Font font = GameState.fonts[fnt];
-        font.charsWidth(arr, s, i);
         return font.charsWidth(arr, s, i);
     }
 
     private static int charWidth(int fnt, char c) {
         Font font = GameState.fonts[fnt];
-        font.charWidth(c);
         return font.charWidth(c);
     }
 
@@ -3854,7 +3849,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
         // Keep the box on screen
         if ((align & 64) != 0) {
-            int maxX = GameState.screenWidth - 0;
+            int maxX = GameState.screenWidth;
 
             if (x < 0) {
                 x = 0;
