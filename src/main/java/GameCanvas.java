@@ -2008,29 +2008,29 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
         }
     }
 
-    public static final void onFlagChanged(int code, boolean flag1, boolean flag2) {
-        switch (code) {
+    public static final void onFlagChanged(int flag, boolean value, boolean changed) {
+        switch (flag) {
             case 0:
-                if (flag1 & flag2) {
+                if (value & changed) {
                     return;
                 }
                 break;
             case 1:
-                if (flag2) {
-                    if (flag1) {
+                if (changed) {
+                    if (value) {
                         return;
                     }
                     return;
                 }
                 break;
             case 3:
-                if (flag1 && GameState.sounds == null) {
+                if (value && GameState.sounds == null) {
                     GameState.loadSounds();
                     return;
                 }
                 break;
             case 4:
-                if (flag1) {
+                if (value) {
                     int oldSound = GameState.currentMusic;
                     GameState.currentMusic = -1;
                     if (oldSound != -1) {
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 GameState.stopSound();
                 return;
             case 2047:
-                GameState.needsRefresh = flag1;
+                GameState.needsRefresh = value;
                 break;
             default:
                 break;

@@ -1089,7 +1089,7 @@ public abstract class GameState extends Canvas {
    public static final boolean loadPreferences() {
       int i, p = 0;
       byte[] d;
-      boolean za = true;
+      boolean loaded = true;
 
       try {
          RecordStore rs = RecordStore.openRecordStore("prefs", false);
@@ -1149,15 +1149,15 @@ public abstract class GameState extends Canvas {
             } catch (Exception ex) {
                // A short record stops partway through. Values read before the failure stay
                // applied.
-               za = false;
+               loaded = false;
             }
          }
          closeStore(rs);
       } catch (Exception exc) {
-         za = false;
+         loaded = false;
       }
 
-      return za;
+      return loaded;
    }
 
    public static final void loadPersistentData() {
@@ -1408,7 +1408,7 @@ public abstract class GameState extends Canvas {
    }
 
    public static final boolean hasSavedGame() {
-      boolean za = false;
+      boolean found = false;
       RecordStore rs = null;
       try {
          rs = RecordStore.openRecordStore("game", true);
@@ -1417,15 +1417,15 @@ public abstract class GameState extends Canvas {
          // empty store behind when none existed.
          rs.getRecord(rs.getNextRecordID() - 1);
          closeStore(rs);
-         za = true;
+         found = true;
       } catch (Exception e) {
          closeStore(rs);
       }
-      return za;
+      return found;
    }
 
    public static final boolean updateHighScores(int newScore) {
-      boolean za = false;
+      boolean inserted = false;
       // -3 shows the table. Each filled entry reads "YYYY-MM-DD HH:MM (score)" with zero-padded
       // fields; empty entries use text 3.
       if (newScore == -3) {
@@ -1469,7 +1469,7 @@ public abstract class GameState extends Canvas {
             // The table is kept in descending order, and a score equal to an entry goes below it.
             // Inserting 35 into 50, 40, 30, 20, 10 gives 50, 40, 35, 30, 20, dropping the last.
             if (newScore > highScoreValues[i]) {
-               za = true;
+               inserted = true;
                System.arraycopy(highScoreValues, i, highScoreValues, i + 1,
                      5 - i - 1);
                System.arraycopy(highScoreTimes, i, highScoreTimes, i + 1,
@@ -1478,11 +1478,11 @@ public abstract class GameState extends Canvas {
                highScoreValues[i] = (short) newScore;
                // Saves at once and returns after the first insert.
                savePreferences();
-               return za;
+               return inserted;
             }
          }
       }
-      return za;
+      return inserted;
    }
 
    /**
@@ -1648,7 +1648,7 @@ public abstract class GameState extends Canvas {
 
       battlePhase = 10;
       final String cheatPar;
-      boolean za;
+      boolean cheat;
 
       setVar(225, 10, false);
       setVar(215, 0, true);
@@ -1657,11 +1657,11 @@ public abstract class GameState extends Canvas {
       cheatPar = midlet.getAppProperty("Cheat");
       // A Cheat property of YES, in any case, sets flag 2046 and turns flag 2 on. Flag 2 is never
       // cleared here.
-      za = (cheatPar != null &&
+      cheat = (cheatPar != null &&
             cheatPar.toUpperCase().equals("YES"));
 
-      setFlag(2046, za, false);
-      setFlag(2, (getFlag(2) | za), false);
+      setFlag(2046, cheat, false);
+      setFlag(2, (getFlag(2) | cheat), false);
 
       final Calendar calendar = Calendar.getInstance();
       // Var 214 is the year modulo 100, times 100, plus the month 1..12.
@@ -3104,11 +3104,11 @@ public abstract class GameState extends Canvas {
       if (rs == null) return;
       // A record store closes only after as many closes as opens. Closing until
       // RecordStoreNotOpenException releases every open.
-      for (boolean za = false; !za; ) {
+      for (boolean closed = false; !closed; ) {
          try {
             rs.closeRecordStore();
          } catch (RecordStoreNotOpenException ex) {
-            za = true;
+            closed = true;
          } catch (Exception ex) {
          }
       }
@@ -3352,7 +3352,7 @@ public abstract class GameState extends Canvas {
       cursorRow = selectedItem / columns;
       firstVisible = 0;
       savedState = state;
-      boolean za = false;
+      boolean done = false;
       short ci = -1;
       currentKey = 0;
       state = STATE_MENU;
@@ -3369,7 +3369,7 @@ public abstract class GameState extends Canvas {
          canvas.addCommand(commands[3]);
          canvas.setCommandListener(canvas);
       }
-      while (!za) {
+      while (!done) {
          final int i0 = selectedItem;
          boolean flag = true;
          switch (state) {
@@ -3440,14 +3440,14 @@ public abstract class GameState extends Canvas {
                         // Confirmation dialogs return the first id on confirm and the second on
                         // cancel.
                         ci = menuIds[0];
-                        za = true;
+                        done = true;
                         break;
                      }
 
                      switch (menuTypes[selectedItem]) {
                         case 0:
                            ci = menuIds[selectedItem];
-                           za = true;
+                           done = true;
                            break;
                         case 1:
                            menuValues[selectedItem] = (short) (1 - menuValues[selectedItem]);
@@ -3458,7 +3458,7 @@ public abstract class GameState extends Canvas {
                         case 2:
                            if (menuLinks[selectedItem] == -2) {
                               ci = menuIds[selectedItem];
-                              za = true;
+                              done = true;
                            }
                            break;
                      }
@@ -3466,14 +3466,14 @@ public abstract class GameState extends Canvas {
                   case 11:
                      if (menuStyle == 3) {
                         ci = menuIds[1];
-                        za = true;
+                        done = true;
                         break;
                      }
 
                      // Cancel only leaves the menu when checkCancel is set, and then returns -1.
                      if (checkCancel) {
                         state = savedState;
-                        za = true;
+                        done = true;
                      }
                      break;
                }
@@ -3499,7 +3499,7 @@ public abstract class GameState extends Canvas {
 
          messageTimer -= dt;
          // Titles with several pages advance to the next page each time their timer runs out.
-         if (!za && message != null && messageTimer <= 0) {
+         if (!done && message != null && messageTimer <= 0) {
             GameCanvas.layoutLines(message, messageLayout);
             messageTimer = messageLayout[13];
          }
@@ -3645,7 +3645,7 @@ public abstract class GameState extends Canvas {
       overrideIndex = -1;
       blinkTimer = 0;
       blinkFrame = 0;
-      boolean za = false;
+      boolean done = false;
 
       // Bring the game screen up to date before showing the box.
       if (savedState == STATE_GAME && !blankScreen) {
@@ -3653,14 +3653,14 @@ public abstract class GameState extends Canvas {
          GameCanvas.refreshMapBuffer();
       }
 
-      while (!za) {
+      while (!done) {
          // Confirm or timeout shows the next page while text remains and restarts the timer. On
          // the last page it closes the box.
          if (pendingAction == 9 ||
                pendingAction == 10 ||
                (timeout >= 0 && System.currentTimeMillis() - shown > timeout)) {
             if (GameCanvas.isTextDone(messageLayout)) {
-               za = true;
+               done = true;
             } else {
                GameCanvas.layoutLines(GameState.message, messageLayout);
                menuWidth = messageLayout[5];
