@@ -196,55 +196,55 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 42: // *
+            case KEY_STAR:
                 GameState.currentKey = 10;
                 break;
-            case 49: // 1
+            case KEY_NUM1:
                 GameState.currentKey = 5;
                 break;
-            case 50: // 2
+            case KEY_NUM2:
                 GameState.currentKey = 1;
                 break;
-            case 51: // 3
+            case KEY_NUM3:
                 GameState.currentKey = 6;
                 break;
-            case 52: // 4
+            case KEY_NUM4:
                 GameState.currentKey = 4;
                 break;
-            case 53: // 5
+            case KEY_NUM5:
                 GameState.currentKey = 9;
                 break;
-            case 54: // 6
+            case KEY_NUM6:
                 GameState.currentKey = 2;
                 break;
-            case 55: // 7
+            case KEY_NUM7:
                 GameState.currentKey = 7;
                 break;
-            case 56: // 8
+            case KEY_NUM8:
                 GameState.currentKey = 3;
                 break;
-            case 57: // 9
+            case KEY_NUM9:
                 GameState.currentKey = 8;
                 break;
-            case 35: // #
+            case KEY_POUND:
                 GameState.currentKey = 11;
                 break;
             default:
                 try {
                     switch (getGameAction(keyCode)) {
-                        case 1: // UP
+                        case UP:
                             GameState.currentKey = 1;
                             break;
-                        case 2: // LEFT
+                        case LEFT:
                             GameState.currentKey = 4;
                             break;
-                        case 5: // RIGHT
+                        case RIGHT:
                             GameState.currentKey = 2;
                             break;
-                        case 6: // DOWN
+                        case DOWN:
                             GameState.currentKey = 3;
                             break;
-                        case 8: // FIRE
+                        case FIRE:
                             GameState.currentKey = 9;
                             break;
                         default:
