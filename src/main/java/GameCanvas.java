@@ -342,7 +342,7 @@ public final class GameCanvas extends GameState implements Runnable, CommandList
                 GameState.introSlot++;
             }
 
-            // Loaded before state 7, since a paint may come at any time once the state is set.
+            // Loaded before STATE_BATTLE, since a paint may come at any time once the state is set.
             battleBackground = loadImage("/battle_bg.png", -1, false);
             GameState.battlePhase = 0;
             GameState.setVar(225, 0, false);
